@@ -241,6 +241,7 @@ public class GameScreen2 {
 
                         case 3:
                             screen = SCREEN_SCORES;
+                            blinkTick = 0;
                             break;
 
                         case 4:
@@ -386,9 +387,10 @@ public class GameScreen2 {
                         scoreVal /= 10;
                     }
 
-                    // The row at highScoreRank is drawn only on even ticks, so it blinks.
-                    if (y == GameScreen.highScoreRank && blinkTick % 2 == 0
-                        || y != GameScreen.highScoreRank
+                    // The row at newLevel, the rank recordScore gave, is drawn only on even ticks,
+                    // so it blinks.
+                    if (y == GameScreen.newLevel && blinkTick % 2 == 0
+                        || y != GameScreen.newLevel
                     ) {
                         String levelStr = "lv" + GameCanvas.levels[y];
                         String nameStr = "" + GameCanvas.highScoreNames[y];
