@@ -194,9 +194,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Reads each sound resource, sizes[i] bytes long, into a player. Where the phone has no sound
-     * device the player stays null and the game goes on silent.
+     * device the player stays null and the game goes on silent. Later games keep the first
+     * game's players, so no player is left open unplayed.
      */
     public void loadSounds(String[] names, int[] sizes) {
+        if (sounds != null) {
+            return;
+        }
+
         sounds = new byte[names.length][];
         players = new Player[names.length];
 
