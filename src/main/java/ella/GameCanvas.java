@@ -214,7 +214,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 players[i] = createPlayer(sounds[i]);
             } catch (Exception e) {
-                players[i] = null;
+                // No sound device: players[i] stays null.
             }
         }
     }
