@@ -1176,7 +1176,7 @@ public class GameScreen {
 
 	/**
 	 * References to the old level are dropped before gc so memory is freed before new images are
-	 * loaded. Layers get new 8-slot arrays only at the end.
+	 * loaded. Layers get new 8-slot arrays, counted from 0, only at the end.
 	 */
 	private void startLevel(int level) {
 
@@ -1227,6 +1227,7 @@ public class GameScreen {
 
 		for (int i = 0; i < this.layers.length; i++) {
 			this.layers[i] = new Sprite[8];
+			this.layerCounts[i] = 0;
 		}
 	}
 

@@ -92,6 +92,17 @@ public class PauseAndGameOverTest extends Phone {
         await(() -> num(game, "lives") == 10);
         assertEquals(-1, GameScreen.newLevel);
         assertFalse(game.started);
+        onPhone(() -> {
+            Sprite[][] layers = (Sprite[][]) get(game, "layers");
+            byte[] counts = (byte[]) get(game, "layerCounts");
+            for (int layer = 0; layer < layers.length; layer++) {
+                int sprites = 0;
+                for (Sprite sprite : layers[layer]) {
+                    sprites += sprite == null ? 0 : 1;
+                }
+                assertEquals("layer " + layer, sprites, counts[layer]);
+            }
+        });
     }
 
     @Test
