@@ -1648,6 +1648,7 @@ public class GameScreen {
 					if (this.nameCursor == 3) {
 						GameCanvas.saveRecords();
 						GameScreen2.screen = 5;
+						GameScreen2.blinkTick = 0;
 						GameScreen.running = false;
 					}
 				}
@@ -2309,9 +2310,10 @@ public class GameScreen {
 				break;
 			case 5:
 				if (sprite.life > 0) {
-					// life n owns bit n - 1 of spawnFlags, which was set at spawn. Falling through
-					// to case 4 counts the kill.
-					GameScreen.spawnFlags -= 1 << sprite.life - 1;
+					// life n owns bit n - 1 of spawnFlags. Some flames carry a life without having
+					// set the bit, so the bit is cleared, not subtracted. Falling through to case 4
+					// counts the kill.
+					GameScreen.spawnFlags &= ~(1 << sprite.life - 1);
 				}
 			case 4:
 				if (!sprite.active) {

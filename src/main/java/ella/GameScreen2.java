@@ -407,6 +407,12 @@ public class GameScreen2 {
 
                 blinkTick++;
 
+                // Past 32767 the short turns negative and would push the rows off the screen.
+                // 50 keeps the table up and, being even like the value it replaces, the blink.
+                if (blinkTick < 0) {
+                    blinkTick = 50;
+                }
+
                 if ((GameCanvas.keysPressed & 32L) != 0L) {
                     screen = SCREEN_MENU;
                 }

@@ -124,6 +124,21 @@ public class PlayTest extends Phone {
         });
     }
 
+    @Test
+    public void aShotFlameClearsOnlyTheSpawnBitOfItsLife() {
+        GameScreen game = play();
+        onPhone(() -> {
+            clear(game);
+            GameScreen.spawnFlags = 2;
+            Sprite flame = add(game, 8, 5, 9, 28, 38);
+            flame.life = 1;
+            flame.score = 50;
+            aim(game, flame);
+            step(25, FIRE_BIT);
+            assertEquals(2, GameScreen.spawnFlags);
+        });
+    }
+
     private static int scoreAfterShooting(GameScreen game, int layer, int flags, int phase, int width, int height) {
         clear(game);
         Sprite target = add(game, layer, flags, phase, width, height);
