@@ -446,8 +446,8 @@ public class GameScreen {
 						this.boss.score = 30;
 						this.boss.delay = 80;
 						this.boss.depth = 45;
-						this.boss.maxHp = 1;
-						this.boss.priority = 0;
+						this.boss.speedX = 1;
+						this.boss.speedY = 0;
 						this.addSprite(3, this.boss);
 						this.spawnCount++;
 
@@ -464,9 +464,9 @@ public class GameScreen {
 						Sprite boyTreasureSea = new Sprite(78, 10, 48, 16);
 						boyTreasureSea.phase = (byte) 15;
 						boyTreasureSea.flags = 9;
-						boyTreasureSea.maxHp = 0;
-						boyTreasureSea.priority = 0;
-						boyTreasureSea.timer = 1;
+						boyTreasureSea.speedX = 0;
+						boyTreasureSea.speedY = 0;
+						boyTreasureSea.acceleration = 1;
 						this.addSprite(13, boyTreasureSea);
 						this.spawnCount++;
 
@@ -476,8 +476,8 @@ public class GameScreen {
 						this.boss.score = 30;
 						this.boss.delay = 30;
 						this.boss.depth = 60;
-						this.boss.maxHp = 2;
-						this.boss.priority = 0;
+						this.boss.speedX = 2;
+						this.boss.speedY = 0;
 						this.addSprite(3, this.boss);
 					}
 
@@ -495,8 +495,8 @@ public class GameScreen {
 				this.boss.score = 25;
 				this.boss.delay = 25;
 				this.boss.depth = 30;
-				this.boss.maxHp = 1;
-				this.boss.priority = 0;
+				this.boss.speedX = 1;
+				this.boss.speedY = 0;
 				this.addSprite(3, this.boss);
 				this.spawnCount++;
 				this.bossActive = true;
@@ -511,8 +511,8 @@ public class GameScreen {
 			drone.flags = 4;
 			drone.score = 20;
 			drone.delay = 20;
-			drone.maxHp = -1;
-			drone.priority = 0;
+			drone.speedX = -1;
+			drone.speedY = 0;
 			drone.step = 2;
 
 			this.addSprite(10, drone);
@@ -526,8 +526,8 @@ public class GameScreen {
 			drone.flags = 4;
 			drone.score = 25;
 			drone.delay = 25;
-			drone.maxHp = 1;
-			drone.priority = 0;
+			drone.speedX = 1;
+			drone.speedY = 0;
 			drone.step = 4;
 
 			this.addSprite(10, drone);
@@ -541,8 +541,8 @@ public class GameScreen {
 			Sprite bombardier = new Sprite(0, 205, 32, 21);
 			bombardier.phase = (byte) 11;
 			bombardier.flags = 8;
-			bombardier.maxHp = 4;
-			bombardier.priority = 0;
+			bombardier.speedX = 4;
+			bombardier.speedY = 0;
 			bombardier.step = 2;
 
 			this.addSprite(13, bombardier);
@@ -556,8 +556,8 @@ public class GameScreen {
 					flame.flags = 5;
 					flame.score = 50;
 					flame.delay = 50;
-					flame.maxHp = 1;
-					flame.priority = 0;
+					flame.speedX = 1;
+					flame.speedY = 0;
 					flame.step = 5;
 					this.addSprite(8, flame);
 
@@ -571,8 +571,8 @@ public class GameScreen {
 					flame.flags = 5;
 					flame.score = 50;
 					flame.delay = 50;
-					flame.maxHp = 1;
-					flame.priority = 0;
+					flame.speedX = 1;
+					flame.speedY = 0;
 					flame.life = -1;
 					flame.step = 6;
 					this.addSprite(8, flame);
@@ -588,8 +588,8 @@ public class GameScreen {
 					flame.flags = 5;
 					flame.score = 50;
 					flame.delay = 50;
-					flame.maxHp = 1;
-					flame.priority = 0;
+					flame.speedX = 1;
+					flame.speedY = 0;
 					flame.step = 5;
 					this.addSprite(8, flame);
 
@@ -603,8 +603,8 @@ public class GameScreen {
 					flame.flags = 5;
 					flame.score = 50;
 					flame.delay = 50;
-					flame.maxHp = 1;
-					flame.priority = 0;
+					flame.speedX = 1;
+					flame.speedY = 0;
 					flame.step = 6;
 					this.addSprite(3, flame);
 
@@ -618,8 +618,8 @@ public class GameScreen {
 					flame.flags = 5;
 					flame.score = 50;
 					flame.delay = 50;
-					flame.maxHp = -1;
-					flame.priority = 0;
+					flame.speedX = -1;
+					flame.speedY = 0;
 					flame.step = 8;
 					this.addSprite(3, flame);
 
@@ -654,8 +654,8 @@ public class GameScreen {
 					flame.flags = 5;
 					flame.score = 20;
 					flame.delay = 20;
-					flame.maxHp = 1;
-					flame.priority = 0;
+					flame.speedX = 1;
+					flame.speedY = 0;
 					flame.life = 1;
 					flame.step = 6;
 					this.addSprite(3, flame);
@@ -688,8 +688,8 @@ public class GameScreen {
 					flame.flags = 5;
 					flame.score = 20;
 					flame.delay = 20;
-					flame.maxHp = -1;
-					flame.priority = 0;
+					flame.speedX = -1;
+					flame.speedY = 0;
 					flame.life = 1;
 					flame.step = 6;
 					this.addSprite(3, flame);
@@ -705,8 +705,8 @@ public class GameScreen {
 					flame.flags = 5;
 					flame.score = 50;
 					flame.delay = 50;
-					flame.maxHp = 1;
-					flame.priority = 0;
+					flame.speedX = 1;
+					flame.speedY = 0;
 					flame.step = 5;
 					this.addSprite(8, flame);
 
@@ -720,8 +720,8 @@ public class GameScreen {
 					flame.flags = 5;
 					flame.score = 30;
 					flame.delay = 30;
-					flame.maxHp = 1;
-					flame.priority = 0;
+					flame.speedX = 1;
+					flame.speedY = 0;
 					flame.life = 1;
 					flame.step = 8;
 					this.addSprite(8, flame);
@@ -737,8 +737,8 @@ public class GameScreen {
 					flame.flags = 5;
 					flame.score = 50;
 					flame.delay = 50;
-					flame.maxHp = -1;
-					flame.priority = 0;
+					flame.speedX = -1;
+					flame.speedY = 0;
 					flame.step = 8;
 					this.addSprite(3, flame);
 
@@ -757,8 +757,8 @@ public class GameScreen {
 				Sprite bomber = new Sprite(-45, 190, 48, 48);
 				bomber.phase = (byte) 17;
 				bomber.flags = 3;
-				bomber.maxHp = 2;
-				bomber.priority = 0;
+				bomber.speedX = 2;
+				bomber.speedY = 0;
 				bomber.step = 2;
 
 				this.addSprite(11, bomber);
@@ -768,8 +768,8 @@ public class GameScreen {
 				Sprite bomber = new Sprite(185, 190, 48, 48);
 				bomber.phase = (byte) 17;
 				bomber.flags = 3;
-				bomber.maxHp = -2;
-				bomber.priority = 0;
+				bomber.speedX = -2;
+				bomber.speedY = 0;
 				bomber.step = 2;
 
 				this.addSprite(11, bomber);
@@ -784,8 +784,8 @@ public class GameScreen {
 				Sprite saucer = new Sprite(-30, 160, 39, 68);
 				saucer.phase = (byte) 12;
 				saucer.flags = 14;
-				saucer.maxHp = 2;
-				saucer.priority = 0;
+				saucer.speedX = 2;
+				saucer.speedY = 0;
 				saucer.step = 2;
 				this.addSprite(9, saucer);
 			}
@@ -795,8 +795,8 @@ public class GameScreen {
 			Sprite saucer = new Sprite(-30, 170, 39, 68);
 			saucer.phase = (byte) 12;
 			saucer.flags = 14;
-			saucer.maxHp = 2;
-			saucer.priority = 0;
+			saucer.speedX = 2;
+			saucer.speedY = 0;
 			saucer.step = 2;
 			this.addSprite(9, saucer);
 		}
@@ -808,8 +808,8 @@ public class GameScreen {
 				Sprite flake = new Sprite(-10, 140, 30, 38);
 				flake.phase = 19;
 				flake.flags = 6;
-				flake.maxHp = 4;
-				flake.priority = 0;
+				flake.speedX = 4;
+				flake.speedY = 0;
 				flake.step = 2;
 
 				this.addSprite(7, flake);
@@ -823,8 +823,8 @@ public class GameScreen {
 				Sprite flake = new Sprite(-10, 130, 30, 38);
 				flake.phase = 19;
 				flake.flags = 6;
-				flake.maxHp = 4;
-				flake.priority = 0;
+				flake.speedX = 4;
+				flake.speedY = 0;
 				flake.step = 2;
 
 				this.addSprite(3, flake);
@@ -835,8 +835,8 @@ public class GameScreen {
 			Sprite flake = new Sprite(-10, 140, 30, 38);
 			flake.phase = 19;
 			flake.flags = 6;
-			flake.maxHp = 4;
-			flake.priority = 0;
+			flake.speedX = 4;
+			flake.speedY = 0;
 			flake.step = 2;
 
 			this.addSprite(7, flake);
@@ -1222,8 +1222,8 @@ public class GameScreen {
 		this.player.halfWidth = 2;
 		this.player.halfHeight = 2;
 		this.player.energy = 0;
-		this.player.timer = (byte) 5;
-		this.player.ammo = 25;
+		this.player.acceleration = (byte) 5;
+		this.player.maxSpeed = 25;
 
 		for (int i = 0; i < this.layers.length; i++) {
 			this.layers[i] = new Sprite[8];
@@ -1749,7 +1749,7 @@ public class GameScreen {
 		switch (sprite.flags) {
 			case 3:
 				sprite.kind = (byte) (++sprite.kind % 3);
-				sprite.move(sprite.maxHp, sprite.priority);
+				sprite.move(sprite.speedX, sprite.speedY);
 				break;
 			case 4:
 
@@ -1758,7 +1758,7 @@ public class GameScreen {
 				// Flags 4 and 5 count score down from delay while animating. When it reaches 0
 				// they show frame 4 for one tick, then attack as frame 5, which costs a life, and
 				// start counting again.
-				if (sprite.maxHp != 0 || sprite.priority != 0
+				if (sprite.speedX != 0 || sprite.speedY != 0
 						|| sprite.kind == 4) {
 					sprite.kind++;
 				}
@@ -1770,14 +1770,14 @@ public class GameScreen {
 
 				// life -2 stops moving sideways once it reaches x 85 or less.
 				if (sprite.life == -2 && sprite.posX <= 72 + 13) {
-					sprite.maxHp = 0;
+					sprite.speedX = 0;
 				}
 
 				if (sprite.score > 0) {
 					sprite.kind %= 4;
 
-					if (sprite.maxHp != 0 || sprite.priority != 0) {
-						sprite.move(sprite.maxHp, sprite.priority);
+					if (sprite.speedX != 0 || sprite.speedY != 0) {
+						sprite.move(sprite.speedX, sprite.speedY);
 					}
 
 					sprite.score--;
@@ -1799,7 +1799,7 @@ public class GameScreen {
 					sprite.move(0, 5);
 				}
 
-				sprite.move(sprite.maxHp, sprite.priority);
+				sprite.move(sprite.speedX, sprite.speedY);
 				break;
 
 			case 7:
@@ -1819,7 +1819,7 @@ public class GameScreen {
 			case 8:
 				sprite.kind = (byte) (++sprite.kind % 2);
 
-				sprite.move(sprite.maxHp, sprite.priority);
+				sprite.move(sprite.speedX, sprite.speedY);
 				break;
 			case 9:
 				// Timed removal
@@ -1834,11 +1834,11 @@ public class GameScreen {
 						sprite.kind = (byte) (++sprite.kind % 2);
 					}
 
-					// Vertical speed grows by timer on each tick until it reaches 16, which gives
-					// a falling arc. The sprite is removed after 60 ticks.
-					if (sprite.priority < 16) {
-						sprite.priority += sprite.timer;
-						sprite.move(sprite.maxHp, sprite.priority);
+					// Vertical speed grows by acceleration on each tick until it reaches 16, which
+					// gives a falling arc. The sprite is removed after 60 ticks.
+					if (sprite.speedY < 16) {
+						sprite.speedY += sprite.acceleration;
+						sprite.move(sprite.speedX, sprite.speedY);
 					}
 				} else {
 					this.removeSprite(sprite);
@@ -1851,17 +1851,18 @@ public class GameScreen {
 					sprite.kind = 0;
 
 					if (sprite.posX < 10 || sprite.posX > 165) {
-						sprite.maxHp = (short) -sprite.maxHp;
+						sprite.speedX = (short) -sprite.speedX;
 					}
 
-					sprite.move(sprite.maxHp, sprite.priority);
+					sprite.move(sprite.speedX, sprite.speedY);
 					sprite.score--;
 				} else {
 					sprite.kind++;
 
 					// After the patrol countdown, one tick shows frame 1 and the next fires.
 					// Bullets fired in the right half (x > 88) get negative horizontal speed, so
-					// they arc toward the centre. Faster bullets get less gravity (timer 4/3/2).
+					// they arc toward the centre. Faster bullets get less gravity (acceleration
+					// 4/3/2).
 					if (sprite.kind == 2) {
 						sprite.score = sprite.delay;
 
@@ -1870,13 +1871,13 @@ public class GameScreen {
 						bullet.flags = 16;
 
 						if (bullet.posX > 88) {
-							bullet.maxHp = -1;
+							bullet.speedX = -1;
 						} else {
-							bullet.maxHp = 1;
+							bullet.speedX = 1;
 						}
 
-						bullet.priority = -20;
-						bullet.timer = 4;
+						bullet.speedY = -20;
+						bullet.acceleration = 4;
 
 						this.addSprite(14, bullet);
 
@@ -1887,13 +1888,13 @@ public class GameScreen {
 						bullet.flags = 16;
 
 						if (firstBullet.posX > 88) {
-							bullet.maxHp = -2;
+							bullet.speedX = -2;
 						} else {
-							bullet.maxHp = 2;
+							bullet.speedX = 2;
 						}
 
-						bullet.priority = -20;
-						bullet.timer = 3;
+						bullet.speedY = -20;
+						bullet.acceleration = 3;
 
 						this.addSprite(14, bullet);
 
@@ -1902,13 +1903,13 @@ public class GameScreen {
 						bullet.flags = 16;
 
 						if (firstBullet.posX > 88) {
-							bullet.maxHp = -3;
+							bullet.speedX = -3;
 						} else {
-							bullet.maxHp = 3;
+							bullet.speedX = 3;
 						}
 
-						bullet.priority = -20;
-						bullet.timer = 2;
+						bullet.speedY = -20;
+						bullet.acceleration = 2;
 
 						this.addSprite(14, bullet);
 
@@ -1921,10 +1922,10 @@ public class GameScreen {
 			case 11:
 				if (sprite.score > 0) {
 					if (sprite.posX < 10 || sprite.posX > 165) {
-						sprite.maxHp = (short) -sprite.maxHp;
+						sprite.speedX = (short) -sprite.speedX;
 					}
 
-					sprite.move(sprite.maxHp, sprite.priority);
+					sprite.move(sprite.speedX, sprite.speedY);
 					sprite.score--;
 				} else {
 
@@ -1937,25 +1938,25 @@ public class GameScreen {
 					bullet = new Sprite(sprite.posX, sprite.posY + sprite.originY, 12, 16);
 					bullet.phase = 13;
 					bullet.flags = 16;
-					bullet.maxHp = -3;
-					bullet.priority = 0;
-					bullet.timer = 1;
+					bullet.speedX = -3;
+					bullet.speedY = 0;
+					bullet.acceleration = 1;
 					this.addSprite(14, bullet);
 
 					bullet = new Sprite(sprite.posX, sprite.posY + sprite.originY, 12, 16);
 					bullet.phase = 13;
 					bullet.flags = 16;
-					bullet.maxHp = (short) 0;
-					bullet.priority = 0;
-					bullet.timer = 1;
+					bullet.speedX = (short) 0;
+					bullet.speedY = 0;
+					bullet.acceleration = 1;
 					this.addSprite(14, bullet);
 
 					bullet = new Sprite(sprite.posX, sprite.posY + sprite.originY, 12, 16);
 					bullet.phase = 13;
 					bullet.flags = 16;
-					bullet.maxHp = 3;
-					bullet.priority = 0;
-					bullet.timer = 1;
+					bullet.speedX = 3;
+					bullet.speedY = 0;
+					bullet.acceleration = 1;
 					this.addSprite(14, bullet);
 
 				}
@@ -1972,26 +1973,26 @@ public class GameScreen {
 					if (sprite.score == 30) {
 						sprite.setPosition((short) GameCanvas.randomInt(40, 80), (short) 10);
 
-						sprite.priority = 0;
-						sprite.timer = 1;
+						sprite.speedY = 0;
+						sprite.acceleration = 1;
 						sprite.kind = 0;
 					} else if (sprite.score < 8) {
-						sprite.timer = 2;
-						sprite.priority -= sprite.timer;
+						sprite.acceleration = 2;
+						sprite.speedY -= sprite.acceleration;
 						sprite.kind = 3;
-						sprite.move(1, sprite.priority);
+						sprite.move(1, sprite.speedY);
 					} else if (sprite.score < 20) {
-						sprite.timer = 1;
-						sprite.priority -= sprite.timer;
+						sprite.acceleration = 1;
+						sprite.speedY -= sprite.acceleration;
 						sprite.kind = 2;
-						sprite.move(1, sprite.priority);
+						sprite.move(1, sprite.speedY);
 					} else if (sprite.score < 30) {
-						sprite.timer = 1;
+						sprite.acceleration = 1;
 						sprite.kind = 1;
-						sprite.priority += sprite.timer;
-						sprite.move(1, sprite.priority);
+						sprite.speedY += sprite.acceleration;
+						sprite.move(1, sprite.speedY);
 					} else if (sprite.score <= sprite.delay && sprite.posY > 0) {
-						sprite.move(1, sprite.priority);
+						sprite.move(1, sprite.speedY);
 					}
 
 					sprite.score--;
@@ -2002,25 +2003,25 @@ public class GameScreen {
 					Sprite bullet = new Sprite(sprite.posX, sprite.posY + sprite.originY, 12, 16);
 					bullet.phase = 13;
 					bullet.flags = 16;
-					bullet.maxHp = -3;
-					bullet.priority = 0;
-					bullet.timer = 1;
+					bullet.speedX = -3;
+					bullet.speedY = 0;
+					bullet.acceleration = 1;
 					this.addSprite(14, bullet);
 
 					bullet = new Sprite(sprite.posX, sprite.posY + sprite.originY, 12, 16);
 					bullet.phase = 13;
 					bullet.flags = 16;
-					bullet.maxHp = 0;
-					bullet.priority = 0;
-					bullet.timer = 1;
+					bullet.speedX = 0;
+					bullet.speedY = 0;
+					bullet.acceleration = 1;
 					this.addSprite(14, bullet);
 
 					bullet = new Sprite(sprite.posX, sprite.posY + sprite.originY, 12, 16);
 					bullet.phase = 13;
 					bullet.flags = 16;
-					bullet.maxHp = 3;
-					bullet.priority = 0;
-					bullet.timer = 1;
+					bullet.speedX = 3;
+					bullet.speedY = 0;
+					bullet.acceleration = 1;
 					this.addSprite(14, bullet);
 				}
 
@@ -2029,13 +2030,13 @@ public class GameScreen {
 			case 14:
 				sprite.kind = (byte) (++sprite.kind % 4);
 
-				sprite.move(sprite.maxHp, sprite.priority);
+				sprite.move(sprite.speedX, sprite.speedY);
 				break;
 			case 16:
 				// Falling bullet
 
 				if (sprite.posY < 208) {
-					if (sprite.priority < 0 || sprite.posY < 20) {
+					if (sprite.speedY < 0 || sprite.posY < 20) {
 						sprite.kind = 0;
 					} else if (sprite.posY < 80) {
 						sprite.kind = 1;
@@ -2043,10 +2044,10 @@ public class GameScreen {
 						sprite.kind = 2;
 					}
 
-					// priority starts at -20 and grows by timer per tick, so the bullet first
-					// rises and then falls. With timer 4 it stops rising after 5 ticks.
-					sprite.priority += sprite.timer;
-					sprite.move(sprite.maxHp, sprite.priority);
+					// speedY starts at -20 and grows by acceleration per tick, so the bullet first
+					// rises and then falls. With acceleration 4 it stops rising after 5 ticks.
+					sprite.speedY += sprite.acceleration;
+					sprite.move(sprite.speedX, sprite.speedY);
 				} else {
 
 					// A bullet that reaches the bottom costs a life. A bullet that is shot
@@ -2089,56 +2090,56 @@ public class GameScreen {
 		// Accelerate horizontally
 
 		if ((GameCanvas.keyState & 0x4904) != 0) {
-			// Speed grows by timer (5) per frame while it is still 25 or less, so it tops out at
-			// 30. It drops to 0 when the key is released or the edge is reached.
-			if (this.player.maxHp <= this.player.ammo) {
-				this.player.maxHp += this.player.timer;
+			// Speed grows by acceleration (5) per frame while it is still 25 or less, so it tops
+			// out at 30. It drops to 0 when the key is released or the edge is reached.
+			if (this.player.speedX <= this.player.maxSpeed) {
+				this.player.speedX += this.player.acceleration;
 			}
 
-			if (this.player.posX - this.player.maxHp > 0) {
-				this.player.move(-this.player.maxHp, 0);
+			if (this.player.posX - this.player.speedX > 0) {
+				this.player.move(-this.player.speedX, 0);
 			} else {
-				this.player.maxHp = 0;
+				this.player.speedX = 0;
 			}
 		} else if ((GameCanvas.keyState & 0x12408) != 0) {
-			if (this.player.maxHp <= this.player.ammo) {
-				this.player.maxHp += this.player.timer;
+			if (this.player.speedX <= this.player.maxSpeed) {
+				this.player.speedX += this.player.acceleration;
 			}
 
-			if (this.player.posX + this.player.maxHp < 176) {
-				this.player.move(this.player.maxHp, 0);
+			if (this.player.posX + this.player.speedX < 176) {
+				this.player.move(this.player.speedX, 0);
 			} else {
-				this.player.maxHp = 0;
+				this.player.speedX = 0;
 			}
 		} else {
-			this.player.maxHp = 0;
+			this.player.speedX = 0;
 		}
 
 		// Accelerate vertically
 
 		if ((GameCanvas.keyState & 0x701) != 0) {
-			if (this.player.priority <= this.player.ammo) {
-				this.player.priority += this.player.timer;
+			if (this.player.speedY <= this.player.maxSpeed) {
+				this.player.speedY += this.player.acceleration;
 			}
 
 			// The upper limit is y = 37, below the HUD.
-			if (this.player.posY - this.player.priority >= 23 + 14) {
-				this.player.move(0, -this.player.priority);
+			if (this.player.posY - this.player.speedY >= 23 + 14) {
+				this.player.move(0, -this.player.speedY);
 			} else {
-				this.player.priority = 0;
+				this.player.speedY = 0;
 			}
 		} else if ((GameCanvas.keyState & 0x1c002) != 0) {
-			if (this.player.priority <= this.player.ammo) {
-				this.player.priority += this.player.timer;
+			if (this.player.speedY <= this.player.maxSpeed) {
+				this.player.speedY += this.player.acceleration;
 			}
 
-			if (this.player.posY + this.player.priority < 208) {
-				this.player.move(0, this.player.priority);
+			if (this.player.posY + this.player.speedY < 208) {
+				this.player.move(0, this.player.speedY);
 			} else {
-				this.player.priority = 0;
+				this.player.speedY = 0;
 			}
 		} else {
-			this.player.priority = 0;
+			this.player.speedY = 0;
 		}
 
 		// Attack
@@ -2353,10 +2354,10 @@ public class GameScreen {
 					// its direction and drops one pickup at most every 10 frames.
 					this.cooldown = 10;
 
-					if (sprite.maxHp > 0) {
-						sprite.maxHp += 5;
+					if (sprite.speedX > 0) {
+						sprite.speedX += 5;
 					} else {
-						sprite.maxHp -= 5;
+						sprite.speedX -= 5;
 					}
 
 					// Values above 7 drop the weapon pickup (phase 15), above 3 an extra life
@@ -2367,25 +2368,25 @@ public class GameScreen {
 						Sprite water = new Sprite(sprite.localX, 200, 48, 16);
 						water.phase = 15;
 						water.flags = 9;
-						water.maxHp = -2;
-						water.priority = -20;
-						water.timer = 4;
+						water.speedX = -2;
+						water.speedY = -20;
+						water.acceleration = 4;
 						this.addSprite(13, water);
 					} else if (shower > 3) {
 						Sprite water = new Sprite(sprite.localX, 200, 16, 16);
 						water.phase = 25;
 						water.flags = 9;
-						water.maxHp = -2;
-						water.priority = -20;
-						water.timer = 4;
+						water.speedX = -2;
+						water.speedY = -20;
+						water.acceleration = 4;
 						this.addSprite(13, water);
 					} else {
 						Sprite water = new Sprite(sprite.localX, 200, 16, 16);
 						water.phase = 16;
 						water.flags = 9;
-						water.maxHp = -2;
-						water.priority = -20;
-						water.timer = 4;
+						water.speedX = -2;
+						water.speedY = -20;
+						water.acceleration = 4;
 						this.addSprite(13, water);
 					}
 				}
@@ -2590,7 +2591,7 @@ public class GameScreen {
 							smoke.originX = 12;
 							smoke.originY = 7;
 							smoke.setPosition(sprite.localX, sprite.localY);
-							smoke.priority = -3;
+							smoke.speedY = -3;
 
 							this.addSprite(15, smoke);
 
@@ -2628,7 +2629,7 @@ public class GameScreen {
 							smoke.originX = 12;
 							smoke.originY = 7;
 							smoke.setPosition(sprite.posX, sprite.posY);
-							smoke.priority = -3;
+							smoke.speedY = -3;
 
 							this.addSprite(15, smoke);
 
@@ -2668,20 +2669,20 @@ public class GameScreen {
 								case 5:
 								case 7:
 									smoke.flags = 1;
-									smoke.priority = -3;
+									smoke.speedY = -3;
 									break;
 								case 9:
 								case 15:
 									smoke.flags = 2;
-									smoke.priority = -3;
+									smoke.speedY = -3;
 									break;
 								case 14:
 									smoke.flags = 2;
-									smoke.priority = 3;
+									smoke.speedY = 3;
 									break;
 								default:
 									smoke.flags = 0;
-									smoke.priority = -3;
+									smoke.speedY = -3;
 									break;
 							}
 
@@ -2707,7 +2708,7 @@ public class GameScreen {
 
 		final byte spriteCount = this.layerCounts[LAYER_POPUP];
 
-		// Each popup drifts by (maxHp, priority) for 19 frames. On the 20th frame its score is
+		// Each popup drifts by (speedX, speedY) for 19 frames. On the 20th frame its score is
 		// applied and it is removed, but it is still drawn in that frame.
 		int spritesPassed = 0;
 
@@ -2719,7 +2720,7 @@ public class GameScreen {
 				Sprite popup = this.layers[LAYER_POPUP][spriteIndex];
 
 				if (++popup.charge < 20) {
-					popup.move(popup.maxHp, popup.priority);
+					popup.move(popup.speedX, popup.speedY);
 				} else {
 					switch (popup.flags) {
 						case 0:
@@ -2729,10 +2730,10 @@ public class GameScreen {
 							this.score += 800;
 							break;
 						case 2:
-							// A popup with positive priority sinks instead of rising and takes
+							// A popup with positive speedY sinks instead of rising and takes
 							// points away. Flag 14 sprites get this popup, so shooting them costs
 							// 1600.
-							if (popup.priority < 0) {
+							if (popup.speedY < 0) {
 								this.score += 1600;
 							} else {
 								this.score -= 1600;

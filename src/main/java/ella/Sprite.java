@@ -8,10 +8,10 @@ public class Sprite {
     public short originX = 0;
     public short originY = 0;
     public short energy = 0;
-    public short maxHp = 0;
-    public short priority = 0;
-    public short timer = 0;
-    public short ammo = 0;
+    public short speedX = 0;
+    public short speedY = 0;
+    public short acceleration = 0;
+    public short maxSpeed = 0;
     public byte state = 0;
     public byte flags = 0;
     public byte life = 0;

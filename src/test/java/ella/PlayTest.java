@@ -36,12 +36,12 @@ public class PlayTest extends Phone {
 
         display.keyPressed('6');
         waitFrames(3);
-        assertTrue(player.maxHp >= 10);
+        assertTrue(player.speedX >= 10);
         waitFrames(20);
         assertTrue(player.posX > 150 && player.posX < 176);
         display.keyReleased('6');
         waitFrames(2);
-        assertEquals(0, player.maxHp);
+        assertEquals(0, player.speedX);
 
         hold(UP, 20);
         assertTrue(player.posY >= 37 && player.posY < 45);
