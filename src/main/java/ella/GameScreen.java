@@ -422,7 +422,7 @@ public class GameScreen {
 
 						// Collapses every door on layer 4.
 						for (int i = 0; i < this.layers[4].length && this.layers[4][i] != null; i++) {
-							this.layers[4][i].visible = true;
+							this.layers[4][i].collapsing = true;
 						}
 					}
 
@@ -437,15 +437,15 @@ public class GameScreen {
 						// Depends on the stage 2 layout having put exactly its two doors into
 						// layer 4 slots 0 and 1.
 						for (int i = 0; i < 2; i++) {
-							this.layers[4][i].visible = true;
+							this.layers[4][i].collapsing = true;
 						}
 
 						this.boss = new Sprite(40, 30, 80, 31);
 						this.boss.phase = 84;
 						this.boss.flags = 12;
-						this.boss.score = 30;
+						this.boss.countdown = 30;
 						this.boss.delay = 80;
-						this.boss.depth = 45;
+						this.boss.health = 45;
 						this.boss.speedX = 1;
 						this.boss.speedY = 0;
 						this.addSprite(3, this.boss);
@@ -473,9 +473,9 @@ public class GameScreen {
 						this.boss = new Sprite(0, 125, 31, 29);
 						this.boss.phase = (byte) 84;
 						this.boss.flags = 10;
-						this.boss.score = 30;
+						this.boss.countdown = 30;
 						this.boss.delay = 30;
-						this.boss.depth = 60;
+						this.boss.health = 60;
 						this.boss.speedX = 2;
 						this.boss.speedY = 0;
 						this.addSprite(3, this.boss);
@@ -492,9 +492,9 @@ public class GameScreen {
 				this.boss = new Sprite(0, 60, 96, 38);
 				this.boss.phase = (byte) 84;
 				this.boss.flags = 11;
-				this.boss.score = 25;
+				this.boss.countdown = 25;
 				this.boss.delay = 25;
-				this.boss.depth = 30;
+				this.boss.health = 30;
 				this.boss.speedX = 1;
 				this.boss.speedY = 0;
 				this.addSprite(3, this.boss);
@@ -509,7 +509,7 @@ public class GameScreen {
 			Sprite drone = new Sprite(160, 180, 41, 58);
 			drone.phase = (byte) 7;
 			drone.flags = 4;
-			drone.score = 20;
+			drone.countdown = 20;
 			drone.delay = 20;
 			drone.speedX = -1;
 			drone.speedY = 0;
@@ -524,7 +524,7 @@ public class GameScreen {
 			Sprite drone = new Sprite(-10, 175, 41, 58);
 			drone.phase = (byte) 8;
 			drone.flags = 4;
-			drone.score = 25;
+			drone.countdown = 25;
 			drone.delay = 25;
 			drone.speedX = 1;
 			drone.speedY = 0;
@@ -554,7 +554,7 @@ public class GameScreen {
 					Sprite flame = new Sprite(-10, 150, 28, 38);
 					flame.phase = (byte) 9;
 					flame.flags = 5;
-					flame.score = 50;
+					flame.countdown = 50;
 					flame.delay = 50;
 					flame.speedX = 1;
 					flame.speedY = 0;
@@ -569,7 +569,7 @@ public class GameScreen {
 					Sprite flame = new Sprite(26, 125, 28, 38);
 					flame.phase = (byte) 9;
 					flame.flags = 5;
-					flame.score = 50;
+					flame.countdown = 50;
 					flame.delay = 50;
 					flame.speedX = 1;
 					flame.speedY = 0;
@@ -586,7 +586,7 @@ public class GameScreen {
 					Sprite flame = new Sprite(-10, 135, 28, 38);
 					flame.phase = (byte) 9;
 					flame.flags = 5;
-					flame.score = 50;
+					flame.countdown = 50;
 					flame.delay = 50;
 					flame.speedX = 1;
 					flame.speedY = 0;
@@ -601,7 +601,7 @@ public class GameScreen {
 					Sprite flame = new Sprite(25, 95, 28, 38);
 					flame.phase = (byte) 9;
 					flame.flags = 5;
-					flame.score = 50;
+					flame.countdown = 50;
 					flame.delay = 50;
 					flame.speedX = 1;
 					flame.speedY = 0;
@@ -616,7 +616,7 @@ public class GameScreen {
 					Sprite flame = new Sprite(98, 95, 28, 38);
 					flame.phase = (byte) 9;
 					flame.flags = 5;
-					flame.score = 50;
+					flame.countdown = 50;
 					flame.delay = 50;
 					flame.speedX = -1;
 					flame.speedY = 0;
@@ -639,7 +639,7 @@ public class GameScreen {
 					flame.life = 1;
 					flame.phase = (byte) 9;
 					flame.flags = 5;
-					flame.score = 20;
+					flame.countdown = 20;
 					flame.delay = 20;
 					flame.step = 5;
 					this.addSprite(8, flame);
@@ -652,7 +652,7 @@ public class GameScreen {
 					Sprite flame = new Sprite(25, 140, 28, 38);
 					flame.phase = (byte) 9;
 					flame.flags = 5;
-					flame.score = 20;
+					flame.countdown = 20;
 					flame.delay = 20;
 					flame.speedX = 1;
 					flame.speedY = 0;
@@ -673,7 +673,7 @@ public class GameScreen {
 					flame.life = 2;
 					flame.phase = (byte) 9;
 					flame.flags = 5;
-					flame.score = 30;
+					flame.countdown = 30;
 					flame.delay = 30;
 					flame.step = 8;
 					this.addSprite(8, flame);
@@ -686,7 +686,7 @@ public class GameScreen {
 					Sprite flame = new Sprite(120, 140, 28, 38);
 					flame.phase = (byte) 9;
 					flame.flags = 5;
-					flame.score = 20;
+					flame.countdown = 20;
 					flame.delay = 20;
 					flame.speedX = -1;
 					flame.speedY = 0;
@@ -703,7 +703,7 @@ public class GameScreen {
 					Sprite flame = new Sprite(-10, 148, 28, 38);
 					flame.phase = (byte) 9;
 					flame.flags = 5;
-					flame.score = 50;
+					flame.countdown = 50;
 					flame.delay = 50;
 					flame.speedX = 1;
 					flame.speedY = 0;
@@ -718,7 +718,7 @@ public class GameScreen {
 					Sprite flame = new Sprite(130, 83, 28, 38);
 					flame.phase = (byte) 9;
 					flame.flags = 5;
-					flame.score = 30;
+					flame.countdown = 30;
 					flame.delay = 30;
 					flame.speedX = 1;
 					flame.speedY = 0;
@@ -735,7 +735,7 @@ public class GameScreen {
 					flame.phase = (byte) 9;
 					flame.life = -2;
 					flame.flags = 5;
-					flame.score = 50;
+					flame.countdown = 50;
 					flame.delay = 50;
 					flame.speedX = -1;
 					flame.speedY = 0;
@@ -854,7 +854,7 @@ public class GameScreen {
 					Sprite crusher = new Sprite(68, 79, 22, 27);
 					crusher.phase = (byte) 10;
 					crusher.flags = 7;
-					crusher.score = 50;
+					crusher.countdown = 50;
 					crusher.delay = 50;
 
 					this.addSprite(1, crusher);
@@ -877,7 +877,7 @@ public class GameScreen {
 								spawnPoints[spawnPoint][1], 22, 27);
 						crusher.phase = (byte) 10;
 						crusher.flags = 7;
-						crusher.score = 25;
+						crusher.countdown = 25;
 						crusher.delay = 35;
 
 						this.addSprite(1, crusher);
@@ -889,8 +889,8 @@ public class GameScreen {
 				// Once score passes 15000, the backdrop in layer 0 slot 0 starts to shake and
 				// break. That clears centerOpen, and the check below then ends the stage.
 				if (this.layers[0][0] != null && this.score > 15000
-						&& !this.layers[0][0].dead) {
-					this.layers[0][0].dead = true;
+						&& !this.layers[0][0].shaking) {
+					this.layers[0][0].shaking = true;
 				}
 
 				if (!this.centerOpen) {
@@ -1381,8 +1381,8 @@ public class GameScreen {
 
 						// Health bar
 
-						if (this.boss.depth > 30) {
-							// Beyond 30 the bar uses a second row 8 px higher. With depth 45 there
+						if (this.boss.health > 30) {
+							// Beyond 30 the bar uses a second row 8 px higher. With health 45 there
 							// are 30 cells below and 15 above, each 5 px wide starting at x = 10.
 							for (int i = 0; i < 30; i++) {
 								g.setColor(255, 255, 255);
@@ -1394,7 +1394,7 @@ public class GameScreen {
 								g.fillRect(10 + 5 * i + 1, 200 + 1, 3, 5);
 							}
 
-							for (int i = 0; i < this.boss.depth - 30; i++) {
+							for (int i = 0; i < this.boss.health - 30; i++) {
 								g.setColor(255, 255, 255);
 
 								g.drawRect(10 + 5 * i, 200 - 8, 4, 6);
@@ -1404,7 +1404,7 @@ public class GameScreen {
 								g.fillRect(10 + 5 * i + 1, 200 - 8 + 1, 3, 5);
 							}
 						} else {
-							for (int i = 0; i < this.boss.depth; i++) {
+							for (int i = 0; i < this.boss.health; i++) {
 								g.setColor(255, 255, 255);
 
 								g.drawRect(10 + 5 * i, 200, 4, 6);
@@ -1726,9 +1726,9 @@ public class GameScreen {
 
 	private void updateSprite(Sprite sprite) {
 
-		// Sprites that were killed (active) are no longer moved or animated. drawSprites alone
-		// ages them by charge.
-		if (sprite.active) {
+		// Sprites that were killed are no longer moved or animated. drawSprites alone counts
+		// their age.
+		if (sprite.killed) {
 			return;
 		}
 
@@ -1755,8 +1755,8 @@ public class GameScreen {
 
 			case 5:
 
-				// Flags 4 and 5 count score down from delay while animating. When it reaches 0
-				// they show frame 4 for one tick, then attack as frame 5, which costs a life, and
+				// Flags 4 and 5 count down from delay in countdown while animating. When it reaches
+				// 0 they show frame 4 for one tick, then attack as frame 5, which costs a life, and
 				// start counting again.
 				if (sprite.speedX != 0 || sprite.speedY != 0
 						|| sprite.kind == 4) {
@@ -1773,17 +1773,17 @@ public class GameScreen {
 					sprite.speedX = 0;
 				}
 
-				if (sprite.score > 0) {
+				if (sprite.countdown > 0) {
 					sprite.kind %= 4;
 
 					if (sprite.speedX != 0 || sprite.speedY != 0) {
 						sprite.move(sprite.speedX, sprite.speedY);
 					}
 
-					sprite.score--;
+					sprite.countdown--;
 				} else {
 					if (sprite.kind == 5) {
-						sprite.score = sprite.delay;
+						sprite.countdown = sprite.delay;
 
 						this.hurtFlash = true;
 					} else {
@@ -1803,14 +1803,14 @@ public class GameScreen {
 				break;
 
 			case 7:
-				if (sprite.score > 0) {
+				if (sprite.countdown > 0) {
 					sprite.kind = 0;
-					sprite.score--;
+					sprite.countdown--;
 				} else {
 					// Crusher
 
 					sprite.kind = 1;
-					sprite.score = sprite.delay;
+					sprite.countdown = sprite.delay;
 
 					this.hurtFlash = true;
 				}
@@ -1824,7 +1824,7 @@ public class GameScreen {
 			case 9:
 				// Timed removal
 
-				if (++sprite.charge < 60) {
+				if (++sprite.age < 60) {
 
 					// Phase 15 keeps its frames in rows, so it animates through mode. Other phases
 					// animate through kind.
@@ -1847,7 +1847,7 @@ public class GameScreen {
 				break;
 			case 10:
 
-				if (sprite.score > 0) {
+				if (sprite.countdown > 0) {
 					sprite.kind = 0;
 
 					if (sprite.posX < 10 || sprite.posX > 165) {
@@ -1855,7 +1855,7 @@ public class GameScreen {
 					}
 
 					sprite.move(sprite.speedX, sprite.speedY);
-					sprite.score--;
+					sprite.countdown--;
 				} else {
 					sprite.kind++;
 
@@ -1864,7 +1864,7 @@ public class GameScreen {
 					// they arc toward the centre. Faster bullets get less gravity (acceleration
 					// 4/3/2).
 					if (sprite.kind == 2) {
-						sprite.score = sprite.delay;
+						sprite.countdown = sprite.delay;
 
 						Sprite bullet = new Sprite(sprite.localX, sprite.posY, 12, 16);
 						bullet.phase = 13;
@@ -1920,18 +1920,18 @@ public class GameScreen {
 
 				break;
 			case 11:
-				if (sprite.score > 0) {
+				if (sprite.countdown > 0) {
 					if (sprite.posX < 10 || sprite.posX > 165) {
 						sprite.speedX = (short) -sprite.speedX;
 					}
 
 					sprite.move(sprite.speedX, sprite.speedY);
-					sprite.score--;
+					sprite.countdown--;
 				} else {
 
 					// Fires three bullets at once with horizontal speeds -3, 0 and 3 and gravity
 					// 1, then restarts the patrol countdown.
-					sprite.score = sprite.delay;
+					sprite.countdown = sprite.delay;
 					// Spread shot
 
 					Sprite bullet;
@@ -1963,41 +1963,41 @@ public class GameScreen {
 
 				break;
 			case 12:
-				// Attack cycle counted by score. At 30 the sprite jumps to a random x at y 10.
+				// Attack cycle counted by countdown. At 30 the sprite jumps to a random x at y 10.
 				// From 29 to 20 it drops faster each tick, from 19 to 8 it slows, and below 8 its
 				// speed falls by 2 per tick. From delay down to 31 it keeps its last speed while y
 				// is above 0.
-				if (sprite.score > 0) {
+				if (sprite.countdown > 0) {
 					// Attack stage
 
-					if (sprite.score == 30) {
+					if (sprite.countdown == 30) {
 						sprite.setPosition((short) GameCanvas.randomInt(40, 80), (short) 10);
 
 						sprite.speedY = 0;
 						sprite.acceleration = 1;
 						sprite.kind = 0;
-					} else if (sprite.score < 8) {
+					} else if (sprite.countdown < 8) {
 						sprite.acceleration = 2;
 						sprite.speedY -= sprite.acceleration;
 						sprite.kind = 3;
 						sprite.move(1, sprite.speedY);
-					} else if (sprite.score < 20) {
+					} else if (sprite.countdown < 20) {
 						sprite.acceleration = 1;
 						sprite.speedY -= sprite.acceleration;
 						sprite.kind = 2;
 						sprite.move(1, sprite.speedY);
-					} else if (sprite.score < 30) {
+					} else if (sprite.countdown < 30) {
 						sprite.acceleration = 1;
 						sprite.kind = 1;
 						sprite.speedY += sprite.acceleration;
 						sprite.move(1, sprite.speedY);
-					} else if (sprite.score <= sprite.delay && sprite.posY > 0) {
+					} else if (sprite.countdown <= sprite.delay && sprite.posY > 0) {
 						sprite.move(1, sprite.speedY);
 					}
 
-					sprite.score--;
+					sprite.countdown--;
 				} else {
-					sprite.score = sprite.delay;
+					sprite.countdown = sprite.delay;
 					// Spread shot
 
 					Sprite bullet = new Sprite(sprite.posX, sprite.posY + sprite.originY, 12, 16);
@@ -2216,7 +2216,7 @@ public class GameScreen {
 
 	private void handleSpriteEvent(Sprite sprite) {
 
-		if (sprite.active) {
+		if (sprite.killed) {
 			return;
 		}
 
@@ -2224,18 +2224,18 @@ public class GameScreen {
 			// Doors
 
 			case 0:
-				// frame counts hits on a door. When the door finally closes, one of
+				// hits counts the hits on a door. When the door finally closes, one of
 				// leftOpen/rightOpen is cleared (phase 81 is the left one) and it starts to
 				// collapse.
-				sprite.frame++;
+				sprite.hits++;
 
 				switch (this.stage) {
 					case 1:
 						// In stage 1 the phase-81 door closes on its 4th hit. The other door uses
 						// the default rule below.
 						if (sprite.phase == 81) {
-							if (sprite.frame > 3) {
-								sprite.visible = true;
+							if (sprite.hits > 3) {
+								sprite.collapsing = true;
 
 								this.leftOpen = false;
 							}
@@ -2250,24 +2250,24 @@ public class GameScreen {
 						// In stage 3 the phase-80 door ignores hits while the left door is open.
 						// After that it needs 3 hits to change frame and 7 in total to close.
 						if (sprite.phase == 80 && this.leftOpen) {
-							sprite.frame--;
+							sprite.hits--;
 
 							return;
 						}
 
 						if (sprite.kind < 1) {
-							if (sprite.frame > 2) {
+							if (sprite.hits > 2) {
 								sprite.kind++;
 							}
 						} else {
-							if (sprite.frame > 6) {
+							if (sprite.hits > 6) {
 								if (sprite.phase == 81) {
 									this.leftOpen = false;
 								} else {
 									this.rightOpen = false;
 								}
 
-								sprite.visible = true;
+								sprite.collapsing = true;
 							}
 						}
 
@@ -2276,10 +2276,10 @@ public class GameScreen {
 						break;
 				}
 
-				// Default rule: kind moves on when frame passes kind * 3. Hit 1 gives kind 1, hit
+				// Default rule: kind moves on when hits passes kind * 3. Hit 1 gives kind 1, hit
 				// 4 gives kind 2, and hit 5 closes the door.
 				if (sprite.kind < 2) {
-					if (sprite.frame > sprite.kind * 3) {
+					if (sprite.hits > sprite.kind * 3) {
 						sprite.kind++;
 					}
 				} else {
@@ -2289,7 +2289,7 @@ public class GameScreen {
 						this.rightOpen = false;
 					}
 
-					sprite.visible = true;
+					sprite.collapsing = true;
 				}
 
 				break;
@@ -2317,17 +2317,17 @@ public class GameScreen {
 					GameScreen.spawnFlags &= ~(1 << sprite.life - 1);
 				}
 			case 4:
-				if (!sprite.active) {
+				if (!sprite.killed) {
 					sprite.kind = 6;
-					sprite.active = true;
+					sprite.killed = true;
 					this.killCount++;
 				}
 
 				break;
 			case 6:
-				if (!sprite.active) {
+				if (!sprite.killed) {
 					sprite.kind = 4;
-					sprite.active = true;
+					sprite.killed = true;
 					this.killCount++;
 				}
 
@@ -2339,9 +2339,9 @@ public class GameScreen {
 
 				break;
 			case 7:
-				if (!sprite.active) {
+				if (!sprite.killed) {
 					sprite.kind = 2;
-					sprite.active = true;
+					sprite.killed = true;
 					this.killCount++;
 				}
 
@@ -2412,8 +2412,8 @@ public class GameScreen {
 				// Phase 21 is not removed; it is marked killed so drawSprites gives it a score
 				// popup.
 				if (sprite.phase == 21) {
-					sprite.active = true;
-					sprite.charge = 0;
+					sprite.killed = true;
+					sprite.age = 0;
 				} else {
 					this.removeSprite(sprite);
 				}
@@ -2424,28 +2424,28 @@ public class GameScreen {
 			case 12:
 				// Boss damage
 
-				if (sprite.depth > 0) {
-					// Each shot removes 1 depth and a bomb removes 3. The stage ends on the first
-					// hit after depth has reached 0, so a depth of 60 needs 61 shots.
+				if (sprite.health > 0) {
+					// Each shot removes 1 health and a bomb removes 3. The stage ends on the first
+					// hit after health has reached 0, so a health of 60 needs 61 shots.
 					if (this.bombing) {
-						sprite.depth -= 3;
+						sprite.health -= 3;
 					} else {
-						sprite.depth--;
+						sprite.health--;
 					}
 				} else {
 					this.finished = true;
 
-					if (!sprite.active) {
-						sprite.active = true;
+					if (!sprite.killed) {
+						sprite.killed = true;
 						this.killCount++;
 					}
 				}
 
 				break;
 			case 14:
-				if (!sprite.active) {
+				if (!sprite.killed) {
 					sprite.kind = 4;
-					sprite.active = true;
+					sprite.killed = true;
 					// Flag 14 sprites count as misses, not kills, and lower the rating in the
 					// summary.
 					this.missCount++;
@@ -2555,7 +2555,7 @@ public class GameScreen {
 
 					// Collapsing building
 
-					if (sprite.visible) {
+					if (sprite.collapsing) {
 
 						// A collapsing sprite sinks 1 px and loses 1 px of height per frame while
 						// debris is drawn. When the height reaches 0 it turns into smoke and is
@@ -2602,13 +2602,13 @@ public class GameScreen {
 
 					// Shaking before it breaks
 
-					if (sprite.dead) {
+					if (sprite.shaking) {
 						// Shakes for 30 frames by alternating ±2 px, then breaks. Clearing
 						// centerOpen makes updateStage end stage 0.
-						if (sprite.charge < 30) {
-							sprite.charge++;
+						if (sprite.age < 30) {
+							sprite.age++;
 
-							if (sprite.charge % 2 == 0) {
+							if (sprite.age % 2 == 0) {
 								sprite.move(-2, 0);
 							} else {
 								sprite.move(2, 0);
@@ -2654,12 +2654,12 @@ public class GameScreen {
 						this.hurtFlash = false;
 					}
 
-					if (sprite.active) {
-						sprite.charge++;
+					if (sprite.killed) {
+						sprite.age++;
 
 						// Score popup
 
-						if (sprite.charge == 1) {
+						if (sprite.age == 1) {
 							// On the first frame after a kill, a popup is spawned whose flags pick
 							// the bonus: 0 is 400, 1 is 800 and 2 is 1600.
 							Sprite smoke = new Sprite();
@@ -2694,9 +2694,9 @@ public class GameScreen {
 						}
 
 						// Delete sprite
-						else if (sprite.flags != 7 && sprite.charge > 3 || sprite.charge > 40) {
+						else if (sprite.flags != 7 && sprite.age > 3 || sprite.age > 40) {
 							// A killed sprite normally disappears after 3 frames. Flag 7 sprites
-							// stay until charge passes 40.
+							// stay until age passes 40.
 							this.removeSprite(sprite);
 						}
 					}
@@ -2719,7 +2719,7 @@ public class GameScreen {
 
 				Sprite popup = this.layers[LAYER_POPUP][spriteIndex];
 
-				if (++popup.charge < 20) {
+				if (++popup.age < 20) {
 					popup.move(popup.speedX, popup.speedY);
 				} else {
 					switch (popup.flags) {

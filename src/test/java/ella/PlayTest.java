@@ -95,14 +95,14 @@ public class PlayTest extends Phone {
         onPhone(() -> {
             clear(game);
             guard[0] = add(game, 10, 4, 7, 41, 58);
-            guard[0].score = 20;
+            guard[0].countdown = 20;
             aim(game, guard[0]);
         });
         int score = num(game, "score");
 
         press(KEY_5);
         waitFrames(2);
-        assertTrue(guard[0].active);
+        assertTrue(guard[0].killed);
         assertEquals(1, num(game, "killCount"));
         assertEquals(1, ((byte[]) get(game, "layerCounts"))[15]);
         assertEquals(score, num(game, "score"));
@@ -132,7 +132,7 @@ public class PlayTest extends Phone {
             GameScreen.spawnFlags = 2;
             Sprite flame = add(game, 8, 5, 9, 28, 38);
             flame.life = 1;
-            flame.score = 50;
+            flame.countdown = 50;
             aim(game, flame);
             step(25, FIRE_BIT);
             assertEquals(2, GameScreen.spawnFlags);
@@ -142,7 +142,7 @@ public class PlayTest extends Phone {
     private static int scoreAfterShooting(GameScreen game, int layer, int flags, int phase, int width, int height) {
         clear(game);
         Sprite target = add(game, layer, flags, phase, width, height);
-        target.score = 50;
+        target.countdown = 50;
         aim(game, target);
         step(25, FIRE_BIT);
         return num(game, "score");
@@ -158,8 +158,8 @@ public class PlayTest extends Phone {
 
         waitFrames(20);
         assertFalse((boolean) get(game, "bombing"));
-        assertEquals(1, doors[0].frame);
-        assertEquals(1, doors[1].frame);
+        assertEquals(1, doors[0].hits);
+        assertEquals(1, doors[1].hits);
     }
 
     @Test

@@ -21,7 +21,7 @@ public class StageTest extends Phone {
             set(game, "score", 8001);
         });
         await(() -> (boolean) get(game, "bossActive"));
-        assertTrue(((Sprite[][]) get(game, "layers"))[4][0].visible);
+        assertTrue(((Sprite[][]) get(game, "layers"))[4][0].collapsing);
 
         set(game, "score", 15001);
         await(() -> GameScreen.gameState == 5);
@@ -50,18 +50,18 @@ public class StageTest extends Phone {
             step(1, 0L);
         });
         Sprite boss = (Sprite) get(game, "boss");
-        assertEquals(30, boss.depth);
+        assertEquals(30, boss.health);
 
         press(KEY_0);
         waitFrames(3);
-        assertEquals(27, boss.depth);
+        assertEquals(27, boss.health);
         waitFrames(20);
 
         onPhone(() -> {
             for (int shot = 0; shot < 27; shot++) {
                 shoot(game, boss);
             }
-            assertEquals(0, boss.depth);
+            assertEquals(0, boss.health);
             assertFalse((boolean) get(game, "finished"));
             shoot(game, boss);
         });
@@ -85,7 +85,7 @@ public class StageTest extends Phone {
             assertTrue((boolean) get(game, "leftOpen"));
             shoot(game, left);
             assertFalse((boolean) get(game, "leftOpen"));
-            assertTrue(left.visible);
+            assertTrue(left.collapsing);
 
             for (int hit = 1; hit <= 5; hit++) {
                 shoot(game, right);
