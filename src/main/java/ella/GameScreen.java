@@ -212,10 +212,10 @@ public class GameScreen {
 
 		this.layers[layer][i] = sprite;
 		// Slots number at most 8 per layer after startLevel, so the index always fits in a byte.
-		sprite.tick = (short) ((byte) i);
-		sprite.power = (byte) layer;
+		sprite.slot = (short) ((byte) i);
+		sprite.layer = (byte) layer;
 
-		this.layerCounts[sprite.power]++;
+		this.layerCounts[sprite.layer]++;
 	}
 
 	/**
@@ -281,8 +281,8 @@ public class GameScreen {
 			return;
 		}
 
-		// The fixed scenery is built once per level; startLevel clears layoutBuilt. Doors (phases
-		// 80/81, flags 0) go on layer 4, swimmers (phase 83, flags 2) on layer 12.
+		// The fixed scenery is built once per level; startLevel clears layoutBuilt. Doors (images
+		// 80/81, type 0) go on layer 4, swimmers (image 83, type 2) on layer 12.
 		if (!this.layoutBuilt) {
 			switch (this.stage) {
 				case 0:
@@ -291,30 +291,30 @@ public class GameScreen {
 					this.centerOpen = true;
 
 					Sprite targetGlass = new Sprite(115, 134, 65, 135);
-					targetGlass.phase = (byte) (80 + 0);
-					targetGlass.flags = 0;
+					targetGlass.image = (byte) (80 + 0);
+					targetGlass.type = 0;
 					this.addSprite(4, targetGlass);
 
 					targetGlass = new Sprite(0, 134, 74, 135);
-					targetGlass.phase = (byte) (80 + 1);
-					targetGlass.flags = 0;
+					targetGlass.image = (byte) (80 + 1);
+					targetGlass.type = 0;
 					this.addSprite(4, targetGlass);
 					targetGlass = new Sprite(-5, 111, 186, 88);
-					targetGlass.phase = (byte) (80 + 2);
-					targetGlass.flags = 1;
+					targetGlass.image = (byte) (80 + 2);
+					targetGlass.type = 1;
 					this.addSprite(0, targetGlass);
 
 					Sprite swimmers = new Sprite(3, 200, 30, 47);
-					swimmers.phase = (byte) (80 + 3);
-					swimmers.flags = 2;
+					swimmers.image = (byte) (80 + 3);
+					swimmers.type = 2;
 					this.addSprite(12, swimmers);
 					swimmers = new Sprite(35, 200, 30, 47);
-					swimmers.phase = (byte) (80 + 3);
-					swimmers.flags = 2;
+					swimmers.image = (byte) (80 + 3);
+					swimmers.type = 2;
 					this.addSprite(12, swimmers);
 					swimmers = new Sprite(143, 200, 30, 47);
-					swimmers.phase = (byte) (80 + 3);
-					swimmers.flags = 2;
+					swimmers.image = (byte) (80 + 3);
+					swimmers.type = 2;
 					this.addSprite(12, swimmers);
 
 					break;
@@ -324,18 +324,18 @@ public class GameScreen {
 					this.centerOpen = false;
 
 					targetGlass = new Sprite(114, 130, 63, 96);
-					targetGlass.phase = (byte) (80 + 0);
-					targetGlass.flags = 0;
+					targetGlass.image = (byte) (80 + 0);
+					targetGlass.type = 0;
 					this.addSprite(4, targetGlass);
 
 					targetGlass = new Sprite(0, 122, 31, 95);
-					targetGlass.phase = (byte) (80 + 1);
-					targetGlass.flags = 0;
+					targetGlass.image = (byte) (80 + 1);
+					targetGlass.type = 0;
 					this.addSprite(4, targetGlass);
 
 					swimmers = new Sprite(100, 200, 59, 45);
-					swimmers.phase = (byte) (80 + 3);
-					swimmers.flags = 2;
+					swimmers.image = (byte) (80 + 3);
+					swimmers.type = 2;
 					this.addSprite(12, swimmers);
 
 					break;
@@ -345,25 +345,25 @@ public class GameScreen {
 					this.centerOpen = true;
 
 					targetGlass = new Sprite(0, 170, 64, 140);
-					targetGlass.phase = (byte) (80 + 0);
+					targetGlass.image = (byte) (80 + 0);
 					targetGlass.halfHeight = 0;
 					targetGlass.halfWidth = 0;
-					targetGlass.flags = 0;
+					targetGlass.type = 0;
 					this.addSprite(4, targetGlass);
 					targetGlass = new Sprite(136, 170, 40, 80);
-					targetGlass.phase = (byte) (80 + 1);
+					targetGlass.image = (byte) (80 + 1);
 					targetGlass.halfHeight = 0;
 					targetGlass.halfWidth = 0;
-					targetGlass.flags = 0;
+					targetGlass.type = 0;
 					this.addSprite(4, targetGlass);
 					targetGlass = new Sprite(0, 208, 176, 47);
-					targetGlass.phase = (byte) (80 + 2);
-					targetGlass.flags = 1;
+					targetGlass.image = (byte) (80 + 2);
+					targetGlass.type = 1;
 					this.addSprite(6, targetGlass);
 
 					swimmers = new Sprite(100, 200, 59, 45);
-					swimmers.phase = (byte) (80 + 3);
-					swimmers.flags = 2;
+					swimmers.image = (byte) (80 + 3);
+					swimmers.type = 2;
 					this.addSprite(12, swimmers);
 
 					break;
@@ -373,25 +373,25 @@ public class GameScreen {
 					this.centerOpen = false;
 
 					targetGlass = new Sprite(65, 144, 111, 62);
-					targetGlass.phase = (byte) (80 + 0);
-					targetGlass.flags = 0;
+					targetGlass.image = (byte) (80 + 0);
+					targetGlass.type = 0;
 					this.addSprite(4, targetGlass);
 					targetGlass = new Sprite(120, 82, 74, 56);
-					targetGlass.phase = (byte) (80 + 1);
-					targetGlass.flags = 0;
+					targetGlass.image = (byte) (80 + 1);
+					targetGlass.type = 0;
 					this.addSprite(4, targetGlass);
 
 					swimmers = new Sprite(3, 200, 30, 47);
-					swimmers.phase = (byte) (80 + 3);
-					swimmers.flags = 2;
+					swimmers.image = (byte) (80 + 3);
+					swimmers.type = 2;
 					this.addSprite(12, swimmers);
 					swimmers = new Sprite(35, 200, 30, 47);
-					swimmers.phase = (byte) (80 + 3);
-					swimmers.flags = 2;
+					swimmers.image = (byte) (80 + 3);
+					swimmers.type = 2;
 					this.addSprite(12, swimmers);
 					swimmers = new Sprite(143, 200, 30, 47);
-					swimmers.phase = (byte) (80 + 3);
-					swimmers.flags = 2;
+					swimmers.image = (byte) (80 + 3);
+					swimmers.type = 2;
 					this.addSprite(12, swimmers);
 
 					break;
@@ -441,8 +441,8 @@ public class GameScreen {
 						}
 
 						this.boss = new Sprite(40, 30, 80, 31);
-						this.boss.phase = 84;
-						this.boss.flags = 12;
+						this.boss.image = 84;
+						this.boss.type = 12;
 						this.boss.countdown = 30;
 						this.boss.delay = 80;
 						this.boss.health = 45;
@@ -456,14 +456,14 @@ public class GameScreen {
 
 					break bossCheck;
 				case 3:
-					// The phase-15, flags-9 sprite is the pickup that switches weaponMode to 1
+					// The image-15, type-9 sprite is the pickup that switches weaponMode to 1
 					// when it is shot.
 					if (!this.leftOpen && !this.rightOpen && this.score > 100000) {
 						this.bossActive = true;
 
 						Sprite boyTreasureSea = new Sprite(78, 10, 48, 16);
-						boyTreasureSea.phase = (byte) 15;
-						boyTreasureSea.flags = 9;
+						boyTreasureSea.image = (byte) 15;
+						boyTreasureSea.type = 9;
 						boyTreasureSea.speedX = 0;
 						boyTreasureSea.speedY = 0;
 						boyTreasureSea.acceleration = 1;
@@ -471,8 +471,8 @@ public class GameScreen {
 						this.spawnCount++;
 
 						this.boss = new Sprite(0, 125, 31, 29);
-						this.boss.phase = (byte) 84;
-						this.boss.flags = 10;
+						this.boss.image = (byte) 84;
+						this.boss.type = 10;
 						this.boss.countdown = 30;
 						this.boss.delay = 30;
 						this.boss.health = 60;
@@ -490,8 +490,8 @@ public class GameScreen {
 			// already have set it above.
 			if (!this.leftOpen && !this.rightOpen && this.score > 30000) {
 				this.boss = new Sprite(0, 60, 96, 38);
-				this.boss.phase = (byte) 84;
-				this.boss.flags = 11;
+				this.boss.image = (byte) 84;
+				this.boss.type = 11;
 				this.boss.countdown = 25;
 				this.boss.delay = 25;
 				this.boss.health = 30;
@@ -507,8 +507,8 @@ public class GameScreen {
 
 		if ((GameScreen.frameCounter % 100) == 2 && GameCanvas.randomInt(0, 2) > 0) {
 			Sprite drone = new Sprite(160, 180, 41, 58);
-			drone.phase = (byte) 7;
-			drone.flags = 4;
+			drone.image = (byte) 7;
+			drone.type = 4;
 			drone.countdown = 20;
 			drone.delay = 20;
 			drone.speedX = -1;
@@ -522,8 +522,8 @@ public class GameScreen {
 
 		if ((GameScreen.frameCounter % 150) == 50 && GameCanvas.randomInt(0, 2) > 0) {
 			Sprite drone = new Sprite(-10, 175, 41, 58);
-			drone.phase = (byte) 8;
-			drone.flags = 4;
+			drone.image = (byte) 8;
+			drone.type = 4;
 			drone.countdown = 25;
 			drone.delay = 25;
 			drone.speedX = 1;
@@ -539,8 +539,8 @@ public class GameScreen {
 
 		if ((GameScreen.frameCounter % 200) == 10 && GameCanvas.randomInt(0, 1) == 0) {
 			Sprite bombardier = new Sprite(0, 205, 32, 21);
-			bombardier.phase = (byte) 11;
-			bombardier.flags = 8;
+			bombardier.image = (byte) 11;
+			bombardier.type = 8;
 			bombardier.speedX = 4;
 			bombardier.speedY = 0;
 			bombardier.step = 2;
@@ -552,8 +552,8 @@ public class GameScreen {
 			case 0:
 				if ((GameScreen.frameCounter % 180) == 80 && GameCanvas.randomInt(0, 1) == 0) {
 					Sprite flame = new Sprite(-10, 150, 28, 38);
-					flame.phase = (byte) 9;
-					flame.flags = 5;
+					flame.image = (byte) 9;
+					flame.type = 5;
 					flame.countdown = 50;
 					flame.delay = 50;
 					flame.speedX = 1;
@@ -567,8 +567,8 @@ public class GameScreen {
 				if (this.leftOpen && (GameScreen.frameCounter % 180) == 30
 						&& GameCanvas.randomInt(0, 1) == 0) {
 					Sprite flame = new Sprite(26, 125, 28, 38);
-					flame.phase = (byte) 9;
-					flame.flags = 5;
+					flame.image = (byte) 9;
+					flame.type = 5;
 					flame.countdown = 50;
 					flame.delay = 50;
 					flame.speedX = 1;
@@ -584,8 +584,8 @@ public class GameScreen {
 			case 1:
 				if ((GameScreen.frameCounter % 180) == 80 && GameCanvas.randomInt(0, 1) == 0) {
 					Sprite flame = new Sprite(-10, 135, 28, 38);
-					flame.phase = (byte) 9;
-					flame.flags = 5;
+					flame.image = (byte) 9;
+					flame.type = 5;
 					flame.countdown = 50;
 					flame.delay = 50;
 					flame.speedX = 1;
@@ -599,8 +599,8 @@ public class GameScreen {
 				if (this.leftOpen && (GameScreen.frameCounter % 180) == 30
 						&& GameCanvas.randomInt(0, 1) == 0) {
 					Sprite flame = new Sprite(25, 95, 28, 38);
-					flame.phase = (byte) 9;
-					flame.flags = 5;
+					flame.image = (byte) 9;
+					flame.type = 5;
 					flame.countdown = 50;
 					flame.delay = 50;
 					flame.speedX = 1;
@@ -614,8 +614,8 @@ public class GameScreen {
 				if (this.rightOpen && (GameScreen.frameCounter % 180) == 120
 						&& GameCanvas.randomInt(0, 1) == 0) {
 					Sprite flame = new Sprite(98, 95, 28, 38);
-					flame.phase = (byte) 9;
-					flame.flags = 5;
+					flame.image = (byte) 9;
+					flame.type = 5;
 					flame.countdown = 50;
 					flame.delay = 50;
 					flame.speedX = -1;
@@ -637,8 +637,8 @@ public class GameScreen {
 
 					Sprite flame = new Sprite(0, 130, 28, 38);
 					flame.life = 1;
-					flame.phase = (byte) 9;
-					flame.flags = 5;
+					flame.image = (byte) 9;
+					flame.type = 5;
 					flame.countdown = 20;
 					flame.delay = 20;
 					flame.step = 5;
@@ -650,8 +650,8 @@ public class GameScreen {
 				if (this.leftOpen && (GameScreen.frameCounter % 180) == 30
 						&& GameCanvas.randomInt(0, 2) > 0) {
 					Sprite flame = new Sprite(25, 140, 28, 38);
-					flame.phase = (byte) 9;
-					flame.flags = 5;
+					flame.image = (byte) 9;
+					flame.type = 5;
 					flame.countdown = 20;
 					flame.delay = 20;
 					flame.speedX = 1;
@@ -671,8 +671,8 @@ public class GameScreen {
 
 					Sprite flame = new Sprite(150, 110, 28, 38);
 					flame.life = 2;
-					flame.phase = (byte) 9;
-					flame.flags = 5;
+					flame.image = (byte) 9;
+					flame.type = 5;
 					flame.countdown = 30;
 					flame.delay = 30;
 					flame.step = 8;
@@ -684,8 +684,8 @@ public class GameScreen {
 				if (this.leftOpen && (GameScreen.frameCounter % 180) == 30
 						&& GameCanvas.randomInt(0, 1) == 0) {
 					Sprite flame = new Sprite(120, 140, 28, 38);
-					flame.phase = (byte) 9;
-					flame.flags = 5;
+					flame.image = (byte) 9;
+					flame.type = 5;
 					flame.countdown = 20;
 					flame.delay = 20;
 					flame.speedX = -1;
@@ -701,8 +701,8 @@ public class GameScreen {
 			case 3:
 				if ((GameScreen.frameCounter % 180) == 80 && GameCanvas.randomInt(0, 1) == 0) {
 					Sprite flame = new Sprite(-10, 148, 28, 38);
-					flame.phase = (byte) 9;
-					flame.flags = 5;
+					flame.image = (byte) 9;
+					flame.type = 5;
 					flame.countdown = 50;
 					flame.delay = 50;
 					flame.speedX = 1;
@@ -716,8 +716,8 @@ public class GameScreen {
 				if (this.leftOpen && (GameScreen.frameCounter % 180) == 30
 						&& GameCanvas.randomInt(0, 1) == 0) {
 					Sprite flame = new Sprite(130, 83, 28, 38);
-					flame.phase = (byte) 9;
-					flame.flags = 5;
+					flame.image = (byte) 9;
+					flame.type = 5;
 					flame.countdown = 30;
 					flame.delay = 30;
 					flame.speedX = 1;
@@ -732,9 +732,9 @@ public class GameScreen {
 				if (this.leftOpen && (GameScreen.frameCounter % 180) == 120
 						&& GameCanvas.randomInt(0, 1) == 0) {
 					Sprite flame = new Sprite(105, 86, 28, 38);
-					flame.phase = (byte) 9;
+					flame.image = (byte) 9;
 					flame.life = -2;
-					flame.flags = 5;
+					flame.type = 5;
 					flame.countdown = 50;
 					flame.delay = 50;
 					flame.speedX = -1;
@@ -755,8 +755,8 @@ public class GameScreen {
 
 			if ((GameScreen.frameCounter % 200) == 50 && GameCanvas.randomInt(0, 1) == 0) {
 				Sprite bomber = new Sprite(-45, 190, 48, 48);
-				bomber.phase = (byte) 17;
-				bomber.flags = 3;
+				bomber.image = (byte) 17;
+				bomber.type = 3;
 				bomber.speedX = 2;
 				bomber.speedY = 0;
 				bomber.step = 2;
@@ -766,8 +766,8 @@ public class GameScreen {
 
 			if ((GameScreen.frameCounter % 180) == 10 && GameCanvas.randomInt(0, 1) == 0) {
 				Sprite bomber = new Sprite(185, 190, 48, 48);
-				bomber.phase = (byte) 17;
-				bomber.flags = 3;
+				bomber.image = (byte) 17;
+				bomber.type = 3;
 				bomber.speedX = -2;
 				bomber.speedY = 0;
 				bomber.step = 2;
@@ -782,8 +782,8 @@ public class GameScreen {
 			if ((GameScreen.frameCounter % 200) == 10 && GameCanvas.randomInt(0, 3) > 0) {
 
 				Sprite saucer = new Sprite(-30, 160, 39, 68);
-				saucer.phase = (byte) 12;
-				saucer.flags = 14;
+				saucer.image = (byte) 12;
+				saucer.type = 14;
 				saucer.speedX = 2;
 				saucer.speedY = 0;
 				saucer.step = 2;
@@ -793,8 +793,8 @@ public class GameScreen {
 		} else if ((GameScreen.frameCounter % 200) == 10 && GameCanvas.randomInt(0, 2) > 0) {
 
 			Sprite saucer = new Sprite(-30, 170, 39, 68);
-			saucer.phase = (byte) 12;
-			saucer.flags = 14;
+			saucer.image = (byte) 12;
+			saucer.type = 14;
 			saucer.speedX = 2;
 			saucer.speedY = 0;
 			saucer.step = 2;
@@ -806,8 +806,8 @@ public class GameScreen {
 
 			if ((GameScreen.frameCounter % 300) == 60 && GameCanvas.randomInt(0, 2) > 0) {
 				Sprite flake = new Sprite(-10, 140, 30, 38);
-				flake.phase = 19;
-				flake.flags = 6;
+				flake.image = 19;
+				flake.type = 6;
 				flake.speedX = 4;
 				flake.speedY = 0;
 				flake.step = 2;
@@ -821,8 +821,8 @@ public class GameScreen {
 
 			if ((GameScreen.frameCounter % 300) == 60 && GameCanvas.randomInt(0, 2) > 0) {
 				Sprite flake = new Sprite(-10, 130, 30, 38);
-				flake.phase = 19;
-				flake.flags = 6;
+				flake.image = 19;
+				flake.type = 6;
 				flake.speedX = 4;
 				flake.speedY = 0;
 				flake.step = 2;
@@ -833,8 +833,8 @@ public class GameScreen {
 			}
 		} else if ((GameScreen.frameCounter % 300) == 60 && GameCanvas.randomInt(0, 2) > 0) {
 			Sprite flake = new Sprite(-10, 140, 30, 38);
-			flake.phase = 19;
-			flake.flags = 6;
+			flake.image = 19;
+			flake.type = 6;
 			flake.speedX = 4;
 			flake.speedY = 0;
 			flake.step = 2;
@@ -852,8 +852,8 @@ public class GameScreen {
 			if (!this.bossActive) {
 				if ((GameScreen.frameCounter % 350) == 80 && GameCanvas.randomInt(0, 2) > 0) {
 					Sprite crusher = new Sprite(68, 79, 22, 27);
-					crusher.phase = (byte) 10;
-					crusher.flags = 7;
+					crusher.image = (byte) 10;
+					crusher.type = 7;
 					crusher.countdown = 50;
 					crusher.delay = 50;
 
@@ -875,8 +875,8 @@ public class GameScreen {
 
 						Sprite crusher = new Sprite(spawnPoints[spawnPoint][0],
 								spawnPoints[spawnPoint][1], 22, 27);
-						crusher.phase = (byte) 10;
-						crusher.flags = 7;
+						crusher.image = (byte) 10;
+						crusher.type = 7;
 						crusher.countdown = 25;
 						crusher.delay = 35;
 
@@ -1717,7 +1717,7 @@ public class GameScreen {
 			this.ammo = 0;
 		}
 
-		this.player.kind = 2;
+		this.player.frame = 2;
 
 		this.firing = true;
 	}
@@ -1746,21 +1746,21 @@ public class GameScreen {
 			return;
 		}
 
-		switch (sprite.flags) {
+		switch (sprite.type) {
 			case 3:
-				sprite.kind = (byte) (++sprite.kind % 3);
+				sprite.frame = (byte) (++sprite.frame % 3);
 				sprite.move(sprite.speedX, sprite.speedY);
 				break;
 			case 4:
 
 			case 5:
 
-				// Flags 4 and 5 count down from delay in countdown while animating. When it reaches
+				// Types 4 and 5 count down from delay in countdown while animating. When it reaches
 				// 0 they show frame 4 for one tick, then attack as frame 5, which costs a life, and
 				// start counting again.
 				if (sprite.speedX != 0 || sprite.speedY != 0
-						|| sprite.kind == 4) {
-					sprite.kind++;
+						|| sprite.frame == 4) {
+					sprite.frame++;
 				}
 
 				// life -1 drops 5 px only on the tick the sprite is exactly at x = 72.
@@ -1774,7 +1774,7 @@ public class GameScreen {
 				}
 
 				if (sprite.countdown > 0) {
-					sprite.kind %= 4;
+					sprite.frame %= 4;
 
 					if (sprite.speedX != 0 || sprite.speedY != 0) {
 						sprite.move(sprite.speedX, sprite.speedY);
@@ -1782,18 +1782,18 @@ public class GameScreen {
 
 					sprite.countdown--;
 				} else {
-					if (sprite.kind == 5) {
+					if (sprite.frame == 5) {
 						sprite.countdown = sprite.delay;
 
 						this.hurtFlash = true;
 					} else {
-						sprite.kind = 4;
+						sprite.frame = 4;
 					}
 				}
 
 				break;
 			case 6:
-				sprite.kind = (byte) (++sprite.kind % 4);
+				sprite.frame = (byte) (++sprite.frame % 4);
 
 				if (sprite.posX == 72) {
 					sprite.move(0, 5);
@@ -1804,12 +1804,12 @@ public class GameScreen {
 
 			case 7:
 				if (sprite.countdown > 0) {
-					sprite.kind = 0;
+					sprite.frame = 0;
 					sprite.countdown--;
 				} else {
 					// Crusher
 
-					sprite.kind = 1;
+					sprite.frame = 1;
 					sprite.countdown = sprite.delay;
 
 					this.hurtFlash = true;
@@ -1817,7 +1817,7 @@ public class GameScreen {
 
 				break;
 			case 8:
-				sprite.kind = (byte) (++sprite.kind % 2);
+				sprite.frame = (byte) (++sprite.frame % 2);
 
 				sprite.move(sprite.speedX, sprite.speedY);
 				break;
@@ -1826,12 +1826,12 @@ public class GameScreen {
 
 				if (++sprite.age < 60) {
 
-					// Phase 15 keeps its frames in rows, so it animates through mode. Other phases
-					// animate through kind.
-					if (sprite.phase == 15) {
-						sprite.mode = (byte) (++sprite.mode % 2);
+					// Image 15 keeps its frames in rows, so it animates through frameRow. Other
+					// images animate through frame.
+					if (sprite.image == 15) {
+						sprite.frameRow = (byte) (++sprite.frameRow % 2);
 					} else {
-						sprite.kind = (byte) (++sprite.kind % 2);
+						sprite.frame = (byte) (++sprite.frame % 2);
 					}
 
 					// Vertical speed grows by acceleration on each tick until it reaches 16, which
@@ -1848,7 +1848,7 @@ public class GameScreen {
 			case 10:
 
 				if (sprite.countdown > 0) {
-					sprite.kind = 0;
+					sprite.frame = 0;
 
 					if (sprite.posX < 10 || sprite.posX > 165) {
 						sprite.speedX = (short) -sprite.speedX;
@@ -1857,18 +1857,18 @@ public class GameScreen {
 					sprite.move(sprite.speedX, sprite.speedY);
 					sprite.countdown--;
 				} else {
-					sprite.kind++;
+					sprite.frame++;
 
 					// After the patrol countdown, one tick shows frame 1 and the next fires.
 					// Bullets fired in the right half (x > 88) get negative horizontal speed, so
 					// they arc toward the centre. Faster bullets get less gravity (acceleration
 					// 4/3/2).
-					if (sprite.kind == 2) {
+					if (sprite.frame == 2) {
 						sprite.countdown = sprite.delay;
 
 						Sprite bullet = new Sprite(sprite.localX, sprite.posY, 12, 16);
-						bullet.phase = 13;
-						bullet.flags = 16;
+						bullet.image = 13;
+						bullet.type = 16;
 
 						if (bullet.posX > 88) {
 							bullet.speedX = -1;
@@ -1884,8 +1884,8 @@ public class GameScreen {
 						Sprite firstBullet = bullet;
 
 						bullet = new Sprite(sprite.localX, sprite.posY, 12, 16);
-						bullet.phase = 13;
-						bullet.flags = 16;
+						bullet.image = 13;
+						bullet.type = 16;
 
 						if (firstBullet.posX > 88) {
 							bullet.speedX = -2;
@@ -1899,8 +1899,8 @@ public class GameScreen {
 						this.addSprite(14, bullet);
 
 						bullet = new Sprite(sprite.localX, sprite.posY, 12, 16);
-						bullet.phase = 13;
-						bullet.flags = 16;
+						bullet.image = 13;
+						bullet.type = 16;
 
 						if (firstBullet.posX > 88) {
 							bullet.speedX = -3;
@@ -1914,7 +1914,7 @@ public class GameScreen {
 						this.addSprite(14, bullet);
 
 					} else {
-						sprite.kind = 1;
+						sprite.frame = 1;
 					}
 				}
 
@@ -1936,24 +1936,24 @@ public class GameScreen {
 
 					Sprite bullet;
 					bullet = new Sprite(sprite.posX, sprite.posY + sprite.originY, 12, 16);
-					bullet.phase = 13;
-					bullet.flags = 16;
+					bullet.image = 13;
+					bullet.type = 16;
 					bullet.speedX = -3;
 					bullet.speedY = 0;
 					bullet.acceleration = 1;
 					this.addSprite(14, bullet);
 
 					bullet = new Sprite(sprite.posX, sprite.posY + sprite.originY, 12, 16);
-					bullet.phase = 13;
-					bullet.flags = 16;
+					bullet.image = 13;
+					bullet.type = 16;
 					bullet.speedX = (short) 0;
 					bullet.speedY = 0;
 					bullet.acceleration = 1;
 					this.addSprite(14, bullet);
 
 					bullet = new Sprite(sprite.posX, sprite.posY + sprite.originY, 12, 16);
-					bullet.phase = 13;
-					bullet.flags = 16;
+					bullet.image = 13;
+					bullet.type = 16;
 					bullet.speedX = 3;
 					bullet.speedY = 0;
 					bullet.acceleration = 1;
@@ -1975,20 +1975,20 @@ public class GameScreen {
 
 						sprite.speedY = 0;
 						sprite.acceleration = 1;
-						sprite.kind = 0;
+						sprite.frame = 0;
 					} else if (sprite.countdown < 8) {
 						sprite.acceleration = 2;
 						sprite.speedY -= sprite.acceleration;
-						sprite.kind = 3;
+						sprite.frame = 3;
 						sprite.move(1, sprite.speedY);
 					} else if (sprite.countdown < 20) {
 						sprite.acceleration = 1;
 						sprite.speedY -= sprite.acceleration;
-						sprite.kind = 2;
+						sprite.frame = 2;
 						sprite.move(1, sprite.speedY);
 					} else if (sprite.countdown < 30) {
 						sprite.acceleration = 1;
-						sprite.kind = 1;
+						sprite.frame = 1;
 						sprite.speedY += sprite.acceleration;
 						sprite.move(1, sprite.speedY);
 					} else if (sprite.countdown <= sprite.delay && sprite.posY > 0) {
@@ -2001,24 +2001,24 @@ public class GameScreen {
 					// Spread shot
 
 					Sprite bullet = new Sprite(sprite.posX, sprite.posY + sprite.originY, 12, 16);
-					bullet.phase = 13;
-					bullet.flags = 16;
+					bullet.image = 13;
+					bullet.type = 16;
 					bullet.speedX = -3;
 					bullet.speedY = 0;
 					bullet.acceleration = 1;
 					this.addSprite(14, bullet);
 
 					bullet = new Sprite(sprite.posX, sprite.posY + sprite.originY, 12, 16);
-					bullet.phase = 13;
-					bullet.flags = 16;
+					bullet.image = 13;
+					bullet.type = 16;
 					bullet.speedX = 0;
 					bullet.speedY = 0;
 					bullet.acceleration = 1;
 					this.addSprite(14, bullet);
 
 					bullet = new Sprite(sprite.posX, sprite.posY + sprite.originY, 12, 16);
-					bullet.phase = 13;
-					bullet.flags = 16;
+					bullet.image = 13;
+					bullet.type = 16;
 					bullet.speedX = 3;
 					bullet.speedY = 0;
 					bullet.acceleration = 1;
@@ -2028,7 +2028,7 @@ public class GameScreen {
 				break;
 
 			case 14:
-				sprite.kind = (byte) (++sprite.kind % 4);
+				sprite.frame = (byte) (++sprite.frame % 4);
 
 				sprite.move(sprite.speedX, sprite.speedY);
 				break;
@@ -2037,11 +2037,11 @@ public class GameScreen {
 
 				if (sprite.posY < 208) {
 					if (sprite.speedY < 0 || sprite.posY < 20) {
-						sprite.kind = 0;
+						sprite.frame = 0;
 					} else if (sprite.posY < 80) {
-						sprite.kind = 1;
+						sprite.frame = 1;
 					} else {
-						sprite.kind = 2;
+						sprite.frame = 2;
 					}
 
 					// speedY starts at -20 and grows by acceleration per tick, so the bullet first
@@ -2053,8 +2053,8 @@ public class GameScreen {
 					// A bullet that reaches the bottom costs a life. A bullet that is shot
 					// explodes in place instead (see handleSpriteEvent).
 					Sprite explosion = new Sprite(sprite.posX - 3, 200, 32, 50);
-					explosion.phase = (byte) 24;
-					explosion.flags = 19;
+					explosion.image = (byte) 24;
+					explosion.type = 19;
 
 					this.addSprite(14, explosion);
 
@@ -2064,15 +2064,15 @@ public class GameScreen {
 				}
 				break;
 			case 19:
-				// kind is compared before it is incremented, so the explosion is removed on its
-				// 4th tick; flag 20 is removed on its 5th.
-				if (sprite.kind++ > 2) {
+				// frame is compared before it is incremented, so the explosion is removed on its
+				// 4th tick; type 20 is removed on its 5th.
+				if (sprite.frame++ > 2) {
 					this.removeSprite(sprite);
 				}
 
 				break;
 			case 20:
-				if (sprite.kind++ > 3) {
+				if (sprite.frame++ > 3) {
 					this.removeSprite(sprite);
 				}
 				break;
@@ -2147,14 +2147,14 @@ public class GameScreen {
 		if (this.firing) {
 			// Shooting frames alternate between 2 and 3. In single-shot mode the shot ends once
 			// frame 3 has been shown.
-			this.player.kind = (byte) (2 + (++this.player.kind % 2));
+			this.player.frame = (byte) (2 + (++this.player.frame % 2));
 
-			if (this.weaponMode == 0 && this.player.kind == 3) {
+			if (this.weaponMode == 0 && this.player.frame == 3) {
 				this.firing = false;
 			}
 
 		} else {
-			this.player.kind = (byte) (++this.player.kind % 2);
+			this.player.frame = (byte) (++this.player.frame % 2);
 		}
 
 		// Mode 1 keeps firing while the key is held. Mode 0 needs a fresh press once the previous
@@ -2172,12 +2172,12 @@ public class GameScreen {
 		}
 
 		if (this.weaponMode == 0) {
-			this.player.hp = (short) (this.player.kind * 23);
-			GameCanvas.drawImageRegion(g, GameScreen.images[5], this.player.localX, this.player.localY, this.player.hp, 0, 23, 21);
+			this.player.sourceX = (short) (this.player.frame * 23);
+			GameCanvas.drawImageRegion(g, GameScreen.images[5], this.player.localX, this.player.localY, this.player.sourceX, 0, 23, 21);
 
 		} else if (this.weaponMode == 1) {
-			this.player.hp = (short) (this.player.kind * 24);
-			GameCanvas.drawImageRegion(g, GameScreen.images[6], this.player.localX, this.player.localY, this.player.hp, 0, 24, 24);
+			this.player.sourceX = (short) (this.player.frame * 24);
+			GameCanvas.drawImageRegion(g, GameScreen.images[6], this.player.localX, this.player.localY, this.player.sourceX, 0, 24, 24);
 
 		}
 
@@ -2220,20 +2220,20 @@ public class GameScreen {
 			return;
 		}
 
-		switch (sprite.flags) {
+		switch (sprite.type) {
 			// Doors
 
 			case 0:
 				// hits counts the hits on a door. When the door finally closes, one of
-				// leftOpen/rightOpen is cleared (phase 81 is the left one) and it starts to
+				// leftOpen/rightOpen is cleared (image 81 is the left one) and it starts to
 				// collapse.
 				sprite.hits++;
 
 				switch (this.stage) {
 					case 1:
-						// In stage 1 the phase-81 door closes on its 4th hit. The other door uses
+						// In stage 1 the image-81 door closes on its 4th hit. The other door uses
 						// the default rule below.
-						if (sprite.phase == 81) {
+						if (sprite.image == 81) {
 							if (sprite.hits > 3) {
 								sprite.collapsing = true;
 
@@ -2247,21 +2247,21 @@ public class GameScreen {
 					case 2:
 						return;
 					case 3:
-						// In stage 3 the phase-80 door ignores hits while the left door is open.
+						// In stage 3 the image-80 door ignores hits while the left door is open.
 						// After that it needs 3 hits to change frame and 7 in total to close.
-						if (sprite.phase == 80 && this.leftOpen) {
+						if (sprite.image == 80 && this.leftOpen) {
 							sprite.hits--;
 
 							return;
 						}
 
-						if (sprite.kind < 1) {
+						if (sprite.frame < 1) {
 							if (sprite.hits > 2) {
-								sprite.kind++;
+								sprite.frame++;
 							}
 						} else {
 							if (sprite.hits > 6) {
-								if (sprite.phase == 81) {
+								if (sprite.image == 81) {
 									this.leftOpen = false;
 								} else {
 									this.rightOpen = false;
@@ -2276,14 +2276,14 @@ public class GameScreen {
 						break;
 				}
 
-				// Default rule: kind moves on when hits passes kind * 3. Hit 1 gives kind 1, hit
-				// 4 gives kind 2, and hit 5 closes the door.
-				if (sprite.kind < 2) {
-					if (sprite.hits > sprite.kind * 3) {
-						sprite.kind++;
+				// Default rule: frame moves on when hits passes frame * 3. Hit 1 gives frame 1, hit
+				// 4 gives frame 2, and hit 5 closes the door.
+				if (sprite.frame < 2) {
+					if (sprite.hits > sprite.frame * 3) {
+						sprite.frame++;
 					}
 				} else {
-					if (sprite.phase == 81) {
+					if (sprite.image == 81) {
 						this.leftOpen = false;
 					} else {
 						this.rightOpen = false;
@@ -2294,14 +2294,14 @@ public class GameScreen {
 
 				break;
 			case 2:
-				if (sprite.kind < 2) {
-					sprite.kind++;
+				if (sprite.frame < 2) {
+					sprite.frame++;
 
 					// Each hit lowers the top of the hit box. With height 47 (47 / 6 = 7), the
 					// first hit leaves 14 px above the bottom and the second leaves 7 px. The
 					// third hit removes the sprite.
 					sprite.posY = (short) (sprite.localY + sprite.height - (sprite.height
-							/ 6 * (3 - sprite.kind)));
+							/ 6 * (3 - sprite.frame)));
 
 					sprite.halfHeight = (short) (sprite.localY + sprite.height - sprite.posY);
 				} else {
@@ -2318,7 +2318,7 @@ public class GameScreen {
 				}
 			case 4:
 				if (!sprite.killed) {
-					sprite.kind = 6;
+					sprite.frame = 6;
 					sprite.killed = true;
 					this.killCount++;
 				}
@@ -2326,21 +2326,21 @@ public class GameScreen {
 				break;
 			case 6:
 				if (!sprite.killed) {
-					sprite.kind = 4;
+					sprite.frame = 4;
 					sprite.killed = true;
 					this.killCount++;
 				}
 
 				Sprite coin = new Sprite(sprite.localX, 130, 14, 15);
-				coin.phase = 21;
-				coin.flags = 9;
+				coin.image = 21;
+				coin.type = 9;
 
 				this.addSprite(7, coin);
 
 				break;
 			case 7:
 				if (!sprite.killed) {
-					sprite.kind = 2;
+					sprite.frame = 2;
 					sprite.killed = true;
 					this.killCount++;
 				}
@@ -2360,30 +2360,30 @@ public class GameScreen {
 						sprite.speedX -= 5;
 					}
 
-					// Values above 7 drop the weapon pickup (phase 15), above 3 an extra life
-					// (25), otherwise a bomb (16). The phases must match the checks in case 9.
+					// Values above 7 drop the weapon pickup (image 15), above 3 an extra life
+					// (25), otherwise a bomb (16). The images must match the checks in case 9.
 					byte shower = (byte) GameCanvas.randomInt(0, 10);
 
 					if (shower > 7) {
 						Sprite water = new Sprite(sprite.localX, 200, 48, 16);
-						water.phase = 15;
-						water.flags = 9;
+						water.image = 15;
+						water.type = 9;
 						water.speedX = -2;
 						water.speedY = -20;
 						water.acceleration = 4;
 						this.addSprite(13, water);
 					} else if (shower > 3) {
 						Sprite water = new Sprite(sprite.localX, 200, 16, 16);
-						water.phase = 25;
-						water.flags = 9;
+						water.image = 25;
+						water.type = 9;
 						water.speedX = -2;
 						water.speedY = -20;
 						water.acceleration = 4;
 						this.addSprite(13, water);
 					} else {
 						Sprite water = new Sprite(sprite.localX, 200, 16, 16);
-						water.phase = 16;
-						water.flags = 9;
+						water.image = 16;
+						water.type = 9;
 						water.speedX = -2;
 						water.speedY = -20;
 						water.acceleration = 4;
@@ -2400,18 +2400,18 @@ public class GameScreen {
 					break;
 				}
 
-				if (sprite.phase == 15) {
+				if (sprite.image == 15) {
 					this.weaponMode = 1;
 					this.modeTimer = 200;
-				} else if (sprite.phase == 16) {
+				} else if (sprite.image == 16) {
 					this.bombCount++;
-				} else if (sprite.phase == 25) {
+				} else if (sprite.image == 25) {
 					this.lives++;
 				}
 
-				// Phase 21 is not removed; it is marked killed so drawSprites gives it a score
+				// Image 21 is not removed; it is marked killed so drawSprites gives it a score
 				// popup.
-				if (sprite.phase == 21) {
+				if (sprite.image == 21) {
 					sprite.killed = true;
 					sprite.age = 0;
 				} else {
@@ -2444,9 +2444,9 @@ public class GameScreen {
 				break;
 			case 14:
 				if (!sprite.killed) {
-					sprite.kind = 4;
+					sprite.frame = 4;
 					sprite.killed = true;
-					// Flag 14 sprites count as misses, not kills, and lower the rating in the
+					// Type 14 sprites count as misses, not kills, and lower the rating in the
 					// summary.
 					this.missCount++;
 				}
@@ -2455,8 +2455,8 @@ public class GameScreen {
 				// Bullet
 
 				Sprite explosion = new Sprite(sprite.localX, sprite.posY, 48, 46);
-				explosion.phase = 14;
-				explosion.flags = 19;
+				explosion.image = 14;
+				explosion.type = 19;
 
 				this.addSprite(14, explosion);
 
@@ -2510,10 +2510,10 @@ public class GameScreen {
 
 						this.updateSprite(sprite);
 
-						// hp and count are reused as the source offset of the current frame in the
-						// sprite sheet. Columns are chosen by kind and rows by mode.
-						sprite.hp = (short) (sprite.kind * sprite.width);
-						sprite.count = (short) (sprite.mode * sprite.height);
+						// sourceX and sourceY are the source offset of the current frame in the
+						// sprite sheet. Columns are chosen by frame and rows by frameRow.
+						sprite.sourceX = (short) (sprite.frame * sprite.width);
+						sprite.sourceY = (short) (sprite.frameRow * sprite.height);
 					}
 				}
 			}
@@ -2534,15 +2534,15 @@ public class GameScreen {
 					Sprite sprite = this.layers[layer][spriteIndex];
 					Image atlas = null;
 
-					// A phase of 80 or more selects levelImages[phase - 80]; for example, 84 gives
-					// column 4. Lower phases index the shared images array.
-					if (sprite.phase >= 80) {
-						atlas = this.levelImages[sprite.phase - 80];
+					// An image of 80 or more selects levelImages[image - 80]; for example, 84 gives
+					// column 4. Lower images index the shared images array.
+					if (sprite.image >= 80) {
+						atlas = this.levelImages[sprite.image - 80];
 					} else {
-						atlas = GameScreen.images[sprite.phase];
+						atlas = GameScreen.images[sprite.image];
 					}
 
-					GameCanvas.drawImageRegion(g, atlas, sprite.localX, sprite.localY, sprite.hp, sprite.count,
+					GameCanvas.drawImageRegion(g, atlas, sprite.localX, sprite.localY, sprite.sourceX, sprite.sourceY,
 							sprite.width, sprite.height);
 
 					if (GameScreen.showBounds) {
@@ -2586,8 +2586,8 @@ public class GameScreen {
 							}
 						} else {
 							Sprite smoke = new Sprite();
-							smoke.phase = 22;
-							smoke.flags = 3;
+							smoke.image = 22;
+							smoke.type = 3;
 							smoke.originX = 12;
 							smoke.originY = 7;
 							smoke.setPosition(sprite.localX, sprite.localY);
@@ -2624,8 +2624,8 @@ public class GameScreen {
 							}
 						} else {
 							Sprite smoke = new Sprite();
-							smoke.phase = 22;
-							smoke.flags = 3;
+							smoke.image = 22;
+							smoke.type = 3;
 							smoke.originX = 12;
 							smoke.originY = 7;
 							smoke.setPosition(sprite.posX, sprite.posY);
@@ -2660,28 +2660,28 @@ public class GameScreen {
 						// Score popup
 
 						if (sprite.age == 1) {
-							// On the first frame after a kill, a popup is spawned whose flags pick
+							// On the first frame after a kill, a popup is spawned whose type picks
 							// the bonus: 0 is 400, 1 is 800 and 2 is 1600.
 							Sprite smoke = new Sprite();
-							smoke.phase = 22;
+							smoke.image = 22;
 
-							switch (sprite.flags) {
+							switch (sprite.type) {
 								case 5:
 								case 7:
-									smoke.flags = 1;
+									smoke.type = 1;
 									smoke.speedY = -3;
 									break;
 								case 9:
 								case 15:
-									smoke.flags = 2;
+									smoke.type = 2;
 									smoke.speedY = -3;
 									break;
 								case 14:
-									smoke.flags = 2;
+									smoke.type = 2;
 									smoke.speedY = 3;
 									break;
 								default:
-									smoke.flags = 0;
+									smoke.type = 0;
 									smoke.speedY = -3;
 									break;
 							}
@@ -2694,8 +2694,8 @@ public class GameScreen {
 						}
 
 						// Delete sprite
-						else if (sprite.flags != 7 && sprite.age > 3 || sprite.age > 40) {
-							// A killed sprite normally disappears after 3 frames. Flag 7 sprites
+						else if (sprite.type != 7 && sprite.age > 3 || sprite.age > 40) {
+							// A killed sprite normally disappears after 3 frames. Type 7 sprites
 							// stay until age passes 40.
 							this.removeSprite(sprite);
 						}
@@ -2722,7 +2722,7 @@ public class GameScreen {
 				if (++popup.age < 20) {
 					popup.move(popup.speedX, popup.speedY);
 				} else {
-					switch (popup.flags) {
+					switch (popup.type) {
 						case 0:
 							this.score += 400;
 							break;
@@ -2731,7 +2731,7 @@ public class GameScreen {
 							break;
 						case 2:
 							// A popup with positive speedY sinks instead of rising and takes
-							// points away. Flag 14 sprites get this popup, so shooting them costs
+							// points away. Type 14 sprites get this popup, so shooting them costs
 							// 1600.
 							if (popup.speedY < 0) {
 								this.score += 1600;
@@ -2747,17 +2747,17 @@ public class GameScreen {
 					this.removeSprite(popup);
 				}
 
-				switch (popup.flags) {
+				switch (popup.type) {
 					case 0:
-						GameCanvas.drawImageRegion(g, GameScreen.images[popup.phase], popup.localX, popup.localY, 0, 0,
+						GameCanvas.drawImageRegion(g, GameScreen.images[popup.image], popup.localX, popup.localY, 0, 0,
 								23, 14);
 						break;
 					case 1:
-						GameCanvas.drawImageRegion(g, GameScreen.images[popup.phase], popup.localX, popup.localY, 23, 0,
+						GameCanvas.drawImageRegion(g, GameScreen.images[popup.image], popup.localX, popup.localY, 23, 0,
 								23, 14);
 						break;
 					case 2:
-						GameCanvas.drawImageRegion(g, GameScreen.images[popup.phase], popup.localX, popup.localY, 46, 0,
+						GameCanvas.drawImageRegion(g, GameScreen.images[popup.image], popup.localX, popup.localY, 46, 0,
 								29, 14);
 						break;
 					default:
@@ -2809,7 +2809,7 @@ public class GameScreen {
 	 * slots. The draw loops depend on that count to stop early.
 	 */
 	private void removeSprite(Sprite sprite) {
-		this.layerCounts[sprite.power]--;
-		this.layers[sprite.power][sprite.tick] = null;
+		this.layerCounts[sprite.layer]--;
+		this.layers[sprite.layer][sprite.slot] = null;
 	}
 }

@@ -13,7 +13,7 @@ public class Sprite {
     public short acceleration = 0;
     public short maxSpeed = 0;
     public byte state = 0;
-    public byte flags = 0;
+    public byte type = 0;
     public byte life = 0;
     public boolean killed = false;
     public boolean hit = false;
@@ -25,15 +25,15 @@ public class Sprite {
     public short delay = 0;
     public byte step = 2;
     public short health = 0;
-    public short tick = 0;
-    public byte power = 0;
-    public byte kind = 0;
-    public byte mode = 0;
-    public short hp = 0;
-    public short count = 0;
+    public short slot = 0;
+    public byte layer = 0;
+    public byte frame = 0;
+    public byte frameRow = 0;
+    public short sourceX = 0;
+    public short sourceY = 0;
     public short width = 0;
     public short height = 0;
-    public byte phase = 0;
+    public byte image = 0;
     public short localX = 0;
     public short localY = 0;
 

@@ -178,10 +178,10 @@ public abstract class Phone {
         GameScreen.frameCounter = 120;
     }
 
-    static Sprite add(GameScreen game, int layer, int flags, int phase, int width, int height) {
+    static Sprite add(GameScreen game, int layer, int type, int image, int width, int height) {
         Sprite sprite = new Sprite(60, 120, width, height);
-        sprite.flags = (byte) flags;
-        sprite.phase = (byte) phase;
+        sprite.type = (byte) type;
+        sprite.image = (byte) image;
         call(game, "addSprite", layer, sprite);
         return sprite;
     }

@@ -139,9 +139,9 @@ public class PlayTest extends Phone {
         });
     }
 
-    private static int scoreAfterShooting(GameScreen game, int layer, int flags, int phase, int width, int height) {
+    private static int scoreAfterShooting(GameScreen game, int layer, int type, int image, int width, int height) {
         clear(game);
-        Sprite target = add(game, layer, flags, phase, width, height);
+        Sprite target = add(game, layer, type, image, width, height);
         target.countdown = 50;
         aim(game, target);
         step(25, FIRE_BIT);
@@ -174,7 +174,7 @@ public class PlayTest extends Phone {
             call(game, "removeSprite", runner);
             pickup[0] = ((Sprite[][]) get(game, "layers"))[13][1];
         });
-        assertEquals(9, pickup[0].flags);
+        assertEquals(9, pickup[0].type);
 
         int bombs = num(game, "bombCount");
         int lives = num(game, "lives");
@@ -183,9 +183,9 @@ public class PlayTest extends Phone {
             step(2, FIRE_BIT);
         });
         assertEquals(0, ((byte[]) get(game, "layerCounts"))[13]);
-        assertEquals(pickup[0].phase == 16 ? bombs + 1 : bombs, num(game, "bombCount"));
-        assertEquals(pickup[0].phase == 25 ? lives + 1 : lives, num(game, "lives"));
-        assertEquals(pickup[0].phase == 15 ? 1 : 0, num(game, "weaponMode"));
+        assertEquals(pickup[0].image == 16 ? bombs + 1 : bombs, num(game, "bombCount"));
+        assertEquals(pickup[0].image == 25 ? lives + 1 : lives, num(game, "lives"));
+        assertEquals(pickup[0].image == 15 ? 1 : 0, num(game, "weaponMode"));
     }
 
     @Test

@@ -81,7 +81,7 @@ public class StageTest extends Phone {
             for (int hit = 1; hit <= 4; hit++) {
                 shoot(game, left);
             }
-            assertEquals(2, left.kind);
+            assertEquals(2, left.frame);
             assertTrue((boolean) get(game, "leftOpen"));
             shoot(game, left);
             assertFalse((boolean) get(game, "leftOpen"));
@@ -102,7 +102,7 @@ public class StageTest extends Phone {
             assertTrue((boolean) get(game, "leftOpen"));
             shoot(game, stageTwoLeft);
             assertFalse((boolean) get(game, "leftOpen"));
-            assertEquals(0, stageTwoLeft.kind);
+            assertEquals(0, stageTwoLeft.frame);
         });
     }
 
