@@ -227,7 +227,7 @@ public class GameScreen {
 		} else {
 			this.ammo = (byte) 6;
 
-			if (!this.midlet.soundMuted) {
+			if (!GameCanvas.soundMuted) {
 				this.midlet.playSound(1);
 			}
 		}
@@ -1679,7 +1679,7 @@ public class GameScreen {
 
 	void useBomb() {
 		if (this.bombCount > 0) {
-			if (!this.midlet.soundMuted) {
+			if (!GameCanvas.soundMuted) {
 				this.midlet.playSound(3);
 			}
 		}
@@ -1692,7 +1692,7 @@ public class GameScreen {
 			return;
 		}
 
-		if (!this.midlet.soundMuted) {
+		if (!GameCanvas.soundMuted) {
 			if (this.weaponMode == 1) {
 				this.midlet.playSound(2);
 			} else {
