@@ -52,7 +52,7 @@ public class GameScreen {
 
 	private static final byte LAYER_SPLINTER = 14;
 
-	private GameCanvas midlet = null;
+	private GameCanvas canvas = null;
 
 	private boolean finished, hurtFlash;
 	public boolean started;
@@ -179,8 +179,8 @@ public class GameScreen {
 
 	// Constructors
 
-	public GameScreen(GameCanvas midlet) {
-		this.midlet = midlet;
+	public GameScreen(GameCanvas canvas) {
+		this.canvas = canvas;
 
 		running = true;
 
@@ -228,7 +228,7 @@ public class GameScreen {
 			this.ammo = (byte) 6;
 
 			if (!GameCanvas.soundMuted) {
-				this.midlet.playSound(1);
+				this.canvas.playSound(1);
 			}
 		}
 	}
@@ -1100,14 +1100,14 @@ public class GameScreen {
 	// Logic
 
 	public void loadSounds() {
-		this.midlet.loadSounds(new String[] { "/gun1.wav", "/gunload.wav", "/gun2.wav", "/dynamite.wav" },
+		this.canvas.loadSounds(new String[] { "/gun1.wav", "/gunload.wav", "/gun2.wav", "/dynamite.wav" },
 					new int[] { 3642, 2548, 6232, 5292 });
 
 		GameScreen.gameState = 4;
 
 		GameScreen.loadProgress = 0;
 
-		this.midlet.loadImages();
+		this.canvas.loadImages();
 
 		GameScreen.gameState = 1;
 	}
@@ -1680,7 +1680,7 @@ public class GameScreen {
 	void useBomb() {
 		if (this.bombCount > 0) {
 			if (!GameCanvas.soundMuted) {
-				this.midlet.playSound(3);
+				this.canvas.playSound(3);
 			}
 		}
 	}
@@ -1694,9 +1694,9 @@ public class GameScreen {
 
 		if (!GameCanvas.soundMuted) {
 			if (this.weaponMode == 1) {
-				this.midlet.playSound(2);
+				this.canvas.playSound(2);
 			} else {
-				this.midlet.playSound(0);
+				this.canvas.playSound(0);
 			}
 		}
 
