@@ -170,7 +170,7 @@ public class GameScreen {
 
 	public static int spawnFlags = 0;
 
-	public static byte newLevel = -1;
+	public static byte newRank = -1;
 
 	public Image[] levelImages = null;
 
@@ -245,7 +245,7 @@ public class GameScreen {
 		}
 
 		if (i < 8) {
-			GameScreen.newLevel = (byte) i;
+			GameScreen.newRank = (byte) i;
 			// Moves ranks i..6 down by one; whatever was in rank 7 is lost.
 			for (int j = 6; j >= i; j--) {
 				GameCanvas.highScoreNames[j + 1] = GameCanvas.highScoreNames[j];
@@ -268,12 +268,12 @@ public class GameScreen {
 			this.nameChars[1] = name.charAt(1);
 			this.nameChars[2] = name.charAt(2);
 		} else {
-			GameScreen.newLevel = -1;
+			GameScreen.newRank = -1;
 		}
 
 		this.blinkTick = 0;
 
-		return GameScreen.newLevel;
+		return GameScreen.newRank;
 	}
 
 	private void updateStage() {
@@ -1277,8 +1277,8 @@ public class GameScreen {
 						}
 
 						if ((GameCanvas.keysPressed & 0x20L) != 0L) {
-							int levelResult = this.recordScore();
-							if (levelResult != -1) {
+							int rank = this.recordScore();
+							if (rank != -1) {
 								GameScreen.gameState = 7;
 							} else {
 								running = false;
@@ -1317,9 +1317,9 @@ public class GameScreen {
 					}
 
 					if ((GameCanvas.keysPressed & 0x20L) != 0L) {
-						int levelResult = this.recordScore();
+						int rank = this.recordScore();
 
-						if (levelResult != -1) {
+						if (rank != -1) {
 							GameScreen.gameState = 7;
 						} else {
 							GameScreen.gameState = 1;
@@ -1584,7 +1584,7 @@ public class GameScreen {
 						(176 - g.getFont().stringWidth("进入排行榜第")) / 2, marginY
 								+ rowHeight, 0);
 
-				String rankText = "" + (GameScreen.newLevel + 1);
+				String rankText = "" + (GameScreen.newRank + 1);
 
 				g.drawString(rankText, (176 - g.getFont().stringWidth(rankText)) / 2,
 						marginY + rowHeight * 2, 0);
@@ -1654,7 +1654,7 @@ public class GameScreen {
 				}
 
 				// Rewritten every frame so the stored name follows the letters as they are edited.
-				GameCanvas.highScoreNames[GameScreen.newLevel] = new String(this.nameChars);
+				GameCanvas.highScoreNames[GameScreen.newRank] = new String(this.nameChars);
 
 				// Resetting before the increment keeps the byte within 1..127.
 				if (this.blinkTick >= 127) {

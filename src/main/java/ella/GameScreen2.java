@@ -387,10 +387,10 @@ public class GameScreen2 {
                         scoreVal /= 10;
                     }
 
-                    // The row at newLevel, the rank recordScore gave, is drawn only on even ticks,
+                    // The row at newRank, the rank recordScore gave, is drawn only on even ticks,
                     // so it blinks.
-                    if (y == GameScreen.newLevel && blinkTick % 2 == 0
-                        || y != GameScreen.newLevel
+                    if (y == GameScreen.newRank && blinkTick % 2 == 0
+                        || y != GameScreen.newRank
                     ) {
                         String levelStr = "lv" + GameCanvas.levels[y];
                         String nameStr = "" + GameCanvas.highScoreNames[y];

@@ -90,7 +90,7 @@ public class PauseAndGameOverTest extends Phone {
 
         press(RIGHT_SOFT);
         await(() -> num(game, "lives") == 10);
-        assertEquals(-1, GameScreen.newLevel);
+        assertEquals(-1, GameScreen.newRank);
         assertFalse(game.started);
         onPhone(() -> {
             Sprite[][] layers = (Sprite[][]) get(game, "layers");
@@ -116,7 +116,7 @@ public class PauseAndGameOverTest extends Phone {
         });
         press(RIGHT_SOFT);
         assertEquals(7, GameScreen.gameState);
-        assertEquals(rank, GameScreen.newLevel);
+        assertEquals(rank, GameScreen.newRank);
         assertEquals(names[rank], new String(game.nameChars));
 
         onPhone(() -> game.nameChars[0] = 'Z');
