@@ -282,7 +282,7 @@ public class GameScreen {
 		}
 
 		// The fixed scenery is built once per level; startLevel clears layoutBuilt. Doors (images
-		// 80/81, type 0) go on layer 4, swimmers (image 83, type 2) on layer 12.
+		// 80/81, type 0) go on layer 4, cover (image 83, type 2) on layer 12.
 		if (!this.layoutBuilt) {
 			switch (this.stage) {
 				case 0:
@@ -290,32 +290,32 @@ public class GameScreen {
 					this.rightOpen = true;
 					this.centerOpen = true;
 
-					Sprite targetGlass = new Sprite(115, 134, 65, 135);
-					targetGlass.image = (byte) (80 + 0);
-					targetGlass.type = 0;
-					this.addSprite(4, targetGlass);
+					Sprite scenery = new Sprite(115, 134, 65, 135);
+					scenery.image = (byte) (80 + 0);
+					scenery.type = 0;
+					this.addSprite(4, scenery);
 
-					targetGlass = new Sprite(0, 134, 74, 135);
-					targetGlass.image = (byte) (80 + 1);
-					targetGlass.type = 0;
-					this.addSprite(4, targetGlass);
-					targetGlass = new Sprite(-5, 111, 186, 88);
-					targetGlass.image = (byte) (80 + 2);
-					targetGlass.type = 1;
-					this.addSprite(0, targetGlass);
+					scenery = new Sprite(0, 134, 74, 135);
+					scenery.image = (byte) (80 + 1);
+					scenery.type = 0;
+					this.addSprite(4, scenery);
+					scenery = new Sprite(-5, 111, 186, 88);
+					scenery.image = (byte) (80 + 2);
+					scenery.type = 1;
+					this.addSprite(0, scenery);
 
-					Sprite swimmers = new Sprite(3, 200, 30, 47);
-					swimmers.image = (byte) (80 + 3);
-					swimmers.type = 2;
-					this.addSprite(12, swimmers);
-					swimmers = new Sprite(35, 200, 30, 47);
-					swimmers.image = (byte) (80 + 3);
-					swimmers.type = 2;
-					this.addSprite(12, swimmers);
-					swimmers = new Sprite(143, 200, 30, 47);
-					swimmers.image = (byte) (80 + 3);
-					swimmers.type = 2;
-					this.addSprite(12, swimmers);
+					Sprite cover = new Sprite(3, 200, 30, 47);
+					cover.image = (byte) (80 + 3);
+					cover.type = 2;
+					this.addSprite(12, cover);
+					cover = new Sprite(35, 200, 30, 47);
+					cover.image = (byte) (80 + 3);
+					cover.type = 2;
+					this.addSprite(12, cover);
+					cover = new Sprite(143, 200, 30, 47);
+					cover.image = (byte) (80 + 3);
+					cover.type = 2;
+					this.addSprite(12, cover);
 
 					break;
 				case 1:
@@ -323,20 +323,20 @@ public class GameScreen {
 					this.rightOpen = true;
 					this.centerOpen = false;
 
-					targetGlass = new Sprite(114, 130, 63, 96);
-					targetGlass.image = (byte) (80 + 0);
-					targetGlass.type = 0;
-					this.addSprite(4, targetGlass);
+					scenery = new Sprite(114, 130, 63, 96);
+					scenery.image = (byte) (80 + 0);
+					scenery.type = 0;
+					this.addSprite(4, scenery);
 
-					targetGlass = new Sprite(0, 122, 31, 95);
-					targetGlass.image = (byte) (80 + 1);
-					targetGlass.type = 0;
-					this.addSprite(4, targetGlass);
+					scenery = new Sprite(0, 122, 31, 95);
+					scenery.image = (byte) (80 + 1);
+					scenery.type = 0;
+					this.addSprite(4, scenery);
 
-					swimmers = new Sprite(100, 200, 59, 45);
-					swimmers.image = (byte) (80 + 3);
-					swimmers.type = 2;
-					this.addSprite(12, swimmers);
+					cover = new Sprite(100, 200, 59, 45);
+					cover.image = (byte) (80 + 3);
+					cover.type = 2;
+					this.addSprite(12, cover);
 
 					break;
 				case 2:
@@ -344,27 +344,27 @@ public class GameScreen {
 					this.rightOpen = true;
 					this.centerOpen = true;
 
-					targetGlass = new Sprite(0, 170, 64, 140);
-					targetGlass.image = (byte) (80 + 0);
-					targetGlass.halfHeight = 0;
-					targetGlass.halfWidth = 0;
-					targetGlass.type = 0;
-					this.addSprite(4, targetGlass);
-					targetGlass = new Sprite(136, 170, 40, 80);
-					targetGlass.image = (byte) (80 + 1);
-					targetGlass.halfHeight = 0;
-					targetGlass.halfWidth = 0;
-					targetGlass.type = 0;
-					this.addSprite(4, targetGlass);
-					targetGlass = new Sprite(0, 208, 176, 47);
-					targetGlass.image = (byte) (80 + 2);
-					targetGlass.type = 1;
-					this.addSprite(6, targetGlass);
+					scenery = new Sprite(0, 170, 64, 140);
+					scenery.image = (byte) (80 + 0);
+					scenery.halfHeight = 0;
+					scenery.halfWidth = 0;
+					scenery.type = 0;
+					this.addSprite(4, scenery);
+					scenery = new Sprite(136, 170, 40, 80);
+					scenery.image = (byte) (80 + 1);
+					scenery.halfHeight = 0;
+					scenery.halfWidth = 0;
+					scenery.type = 0;
+					this.addSprite(4, scenery);
+					scenery = new Sprite(0, 208, 176, 47);
+					scenery.image = (byte) (80 + 2);
+					scenery.type = 1;
+					this.addSprite(6, scenery);
 
-					swimmers = new Sprite(100, 200, 59, 45);
-					swimmers.image = (byte) (80 + 3);
-					swimmers.type = 2;
-					this.addSprite(12, swimmers);
+					cover = new Sprite(100, 200, 59, 45);
+					cover.image = (byte) (80 + 3);
+					cover.type = 2;
+					this.addSprite(12, cover);
 
 					break;
 				case 3:
@@ -372,27 +372,27 @@ public class GameScreen {
 					this.rightOpen = true;
 					this.centerOpen = false;
 
-					targetGlass = new Sprite(65, 144, 111, 62);
-					targetGlass.image = (byte) (80 + 0);
-					targetGlass.type = 0;
-					this.addSprite(4, targetGlass);
-					targetGlass = new Sprite(120, 82, 74, 56);
-					targetGlass.image = (byte) (80 + 1);
-					targetGlass.type = 0;
-					this.addSprite(4, targetGlass);
+					scenery = new Sprite(65, 144, 111, 62);
+					scenery.image = (byte) (80 + 0);
+					scenery.type = 0;
+					this.addSprite(4, scenery);
+					scenery = new Sprite(120, 82, 74, 56);
+					scenery.image = (byte) (80 + 1);
+					scenery.type = 0;
+					this.addSprite(4, scenery);
 
-					swimmers = new Sprite(3, 200, 30, 47);
-					swimmers.image = (byte) (80 + 3);
-					swimmers.type = 2;
-					this.addSprite(12, swimmers);
-					swimmers = new Sprite(35, 200, 30, 47);
-					swimmers.image = (byte) (80 + 3);
-					swimmers.type = 2;
-					this.addSprite(12, swimmers);
-					swimmers = new Sprite(143, 200, 30, 47);
-					swimmers.image = (byte) (80 + 3);
-					swimmers.type = 2;
-					this.addSprite(12, swimmers);
+					cover = new Sprite(3, 200, 30, 47);
+					cover.image = (byte) (80 + 3);
+					cover.type = 2;
+					this.addSprite(12, cover);
+					cover = new Sprite(35, 200, 30, 47);
+					cover.image = (byte) (80 + 3);
+					cover.type = 2;
+					this.addSprite(12, cover);
+					cover = new Sprite(143, 200, 30, 47);
+					cover.image = (byte) (80 + 3);
+					cover.type = 2;
+					this.addSprite(12, cover);
 
 					break;
 				default:
@@ -461,13 +461,13 @@ public class GameScreen {
 					if (!this.leftOpen && !this.rightOpen && this.score > 100000) {
 						this.bossActive = true;
 
-						Sprite boyTreasureSea = new Sprite(78, 10, 48, 16);
-						boyTreasureSea.image = (byte) 15;
-						boyTreasureSea.type = 9;
-						boyTreasureSea.speedX = 0;
-						boyTreasureSea.speedY = 0;
-						boyTreasureSea.acceleration = 1;
-						this.addSprite(13, boyTreasureSea);
+						Sprite weaponPickup = new Sprite(78, 10, 48, 16);
+						weaponPickup.image = (byte) 15;
+						weaponPickup.type = 9;
+						weaponPickup.speedX = 0;
+						weaponPickup.speedY = 0;
+						weaponPickup.acceleration = 1;
+						this.addSprite(13, weaponPickup);
 						this.spawnCount++;
 
 						this.boss = new Sprite(0, 125, 31, 29);
@@ -506,31 +506,31 @@ public class GameScreen {
 		// Guard
 
 		if ((GameScreen.frameCounter % 100) == 2 && GameCanvas.randomInt(0, 2) > 0) {
-			Sprite drone = new Sprite(160, 180, 41, 58);
-			drone.image = (byte) 7;
-			drone.type = 4;
-			drone.countdown = 20;
-			drone.delay = 20;
-			drone.speedX = -1;
-			drone.speedY = 0;
-			drone.step = 2;
+			Sprite guard = new Sprite(160, 180, 41, 58);
+			guard.image = (byte) 7;
+			guard.type = 4;
+			guard.countdown = 20;
+			guard.delay = 20;
+			guard.speedX = -1;
+			guard.speedY = 0;
+			guard.step = 2;
 
-			this.addSprite(10, drone);
+			this.addSprite(10, guard);
 
 			this.spawnCount++;
 		}
 
 		if ((GameScreen.frameCounter % 150) == 50 && GameCanvas.randomInt(0, 2) > 0) {
-			Sprite drone = new Sprite(-10, 175, 41, 58);
-			drone.image = (byte) 8;
-			drone.type = 4;
-			drone.countdown = 25;
-			drone.delay = 25;
-			drone.speedX = 1;
-			drone.speedY = 0;
-			drone.step = 4;
+			Sprite guard = new Sprite(-10, 175, 41, 58);
+			guard.image = (byte) 8;
+			guard.type = 4;
+			guard.countdown = 25;
+			guard.delay = 25;
+			guard.speedX = 1;
+			guard.speedY = 0;
+			guard.step = 4;
 
-			this.addSprite(10, drone);
+			this.addSprite(10, guard);
 
 			this.spawnCount++;
 		}
@@ -538,14 +538,14 @@ public class GameScreen {
 		// Runner
 
 		if ((GameScreen.frameCounter % 200) == 10 && GameCanvas.randomInt(0, 1) == 0) {
-			Sprite bombardier = new Sprite(0, 205, 32, 21);
-			bombardier.image = (byte) 11;
-			bombardier.type = 8;
-			bombardier.speedX = 4;
-			bombardier.speedY = 0;
-			bombardier.step = 2;
+			Sprite runner = new Sprite(0, 205, 32, 21);
+			runner.image = (byte) 11;
+			runner.type = 8;
+			runner.speedX = 4;
+			runner.speedY = 0;
+			runner.step = 2;
 
-			this.addSprite(13, bombardier);
+			this.addSprite(13, runner);
 		}
 
 		switch (this.stage) {
@@ -781,38 +781,38 @@ public class GameScreen {
 
 			if ((GameScreen.frameCounter % 200) == 10 && GameCanvas.randomInt(0, 3) > 0) {
 
-				Sprite saucer = new Sprite(-30, 160, 39, 68);
-				saucer.image = (byte) 12;
-				saucer.type = 14;
-				saucer.speedX = 2;
-				saucer.speedY = 0;
-				saucer.step = 2;
-				this.addSprite(9, saucer);
+				Sprite flyer = new Sprite(-30, 160, 39, 68);
+				flyer.image = (byte) 12;
+				flyer.type = 14;
+				flyer.speedX = 2;
+				flyer.speedY = 0;
+				flyer.step = 2;
+				this.addSprite(9, flyer);
 			}
 
 		} else if ((GameScreen.frameCounter % 200) == 10 && GameCanvas.randomInt(0, 2) > 0) {
 
-			Sprite saucer = new Sprite(-30, 170, 39, 68);
-			saucer.image = (byte) 12;
-			saucer.type = 14;
-			saucer.speedX = 2;
-			saucer.speedY = 0;
-			saucer.step = 2;
-			this.addSprite(9, saucer);
+			Sprite flyer = new Sprite(-30, 170, 39, 68);
+			flyer.image = (byte) 12;
+			flyer.type = 14;
+			flyer.speedX = 2;
+			flyer.speedY = 0;
+			flyer.step = 2;
+			this.addSprite(9, flyer);
 		}
 
 		if (this.stage < 2) {
 			// Water drop
 
 			if ((GameScreen.frameCounter % 300) == 60 && GameCanvas.randomInt(0, 2) > 0) {
-				Sprite flake = new Sprite(-10, 140, 30, 38);
-				flake.image = 19;
-				flake.type = 6;
-				flake.speedX = 4;
-				flake.speedY = 0;
-				flake.step = 2;
+				Sprite drop = new Sprite(-10, 140, 30, 38);
+				drop.image = 19;
+				drop.type = 6;
+				drop.speedX = 4;
+				drop.speedY = 0;
+				drop.step = 2;
 
-				this.addSprite(7, flake);
+				this.addSprite(7, drop);
 
 				this.spawnCount++;
 			}
@@ -820,26 +820,26 @@ public class GameScreen {
 			// Water drop
 
 			if ((GameScreen.frameCounter % 300) == 60 && GameCanvas.randomInt(0, 2) > 0) {
-				Sprite flake = new Sprite(-10, 130, 30, 38);
-				flake.image = 19;
-				flake.type = 6;
-				flake.speedX = 4;
-				flake.speedY = 0;
-				flake.step = 2;
+				Sprite drop = new Sprite(-10, 130, 30, 38);
+				drop.image = 19;
+				drop.type = 6;
+				drop.speedX = 4;
+				drop.speedY = 0;
+				drop.step = 2;
 
-				this.addSprite(3, flake);
+				this.addSprite(3, drop);
 
 				this.spawnCount++;
 			}
 		} else if ((GameScreen.frameCounter % 300) == 60 && GameCanvas.randomInt(0, 2) > 0) {
-			Sprite flake = new Sprite(-10, 140, 30, 38);
-			flake.image = 19;
-			flake.type = 6;
-			flake.speedX = 4;
-			flake.speedY = 0;
-			flake.step = 2;
+			Sprite drop = new Sprite(-10, 140, 30, 38);
+			drop.image = 19;
+			drop.type = 6;
+			drop.speedX = 4;
+			drop.speedY = 0;
+			drop.step = 2;
 
-			this.addSprite(7, flake);
+			this.addSprite(7, drop);
 
 			this.spawnCount++;
 		}
@@ -979,7 +979,7 @@ public class GameScreen {
 
 		String buttonText = "";
 		short itemX = 0;
-		short column = 35;
+		short top = 35;
 
 		for (byte i = 0; i < 5; i++) {
 			switch (i) {
@@ -1020,7 +1020,7 @@ public class GameScreen {
 				g.setColor(80, 80, 80);
 			}
 
-			g.drawString(buttonText, itemX, column + i * 20, 0);
+			g.drawString(buttonText, itemX, top + i * 20, 0);
 		}
 
 		if ((GameCanvas.keysPressed & 2L) != 0L
@@ -1480,23 +1480,23 @@ public class GameScreen {
 
 				g.drawString("杀敌数:", indentSize, currentY, 0);
 
-				String pointsText0 = "" + this.killCount;
+				String killsText = "" + this.killCount;
 
 				currentX = (short) (176 - 16 - g.getFont()
-						.stringWidth(pointsText0));
+						.stringWidth(killsText));
 
-				g.drawString(pointsText0, currentX, currentY, 0);
+				g.drawString(killsText, currentX, currentY, 0);
 
 				currentY += lineHeight;
 
 				g.drawString("误杀数:", indentSize, currentY, 0);
 
-				String pointsText1 = "" + this.missCount;
+				String missesText = "" + this.missCount;
 
 				currentX = (short) (176 - 16 - g.getFont()
-						.stringWidth(pointsText1));
+						.stringWidth(missesText));
 
-				g.drawString(pointsText1, currentX, currentY, 0);
+				g.drawString(missesText, currentX, currentY, 0);
 
 				currentY += lineHeight;
 
@@ -1504,25 +1504,25 @@ public class GameScreen {
 				if (this.spawnCount > 0) {
 					g.drawString("杀伤率:", indentSize, currentY, 0);
 
-					String calculated0 = this.spawnCount == 0 ? "0%" : ((this.killCount * 100)
+					String killRate = this.spawnCount == 0 ? "0%" : ((this.killCount * 100)
 							/ this.spawnCount + "%");
 
 					currentX = (short) (176 - 16 - g.getFont()
-							.stringWidth(calculated0));
+							.stringWidth(killRate));
 
-					g.drawString(calculated0, currentX, currentY, 0);
+					g.drawString(killRate, currentX, currentY, 0);
 
 					currentY += lineHeight;
 				}
 
 				g.drawString("总分数:", indentSize, currentY, 0);
 
-				String pointsText = "" + this.score;
+				String scoreText = "" + this.score;
 
 				currentX = (short) (176 - 16 - g.getFont()
-						.stringWidth(pointsText));
+						.stringWidth(scoreText));
 
-				g.drawString(pointsText, currentX, currentY, 0);
+				g.drawString(scoreText, currentX, currentY, 0);
 
 				currentY += lineHeight;
 
@@ -1546,14 +1546,14 @@ public class GameScreen {
 
 				final String[] ratings = { "S", "A", "B", "C", "D" };
 
-				String calculated0 = ratings[ratingType];
+				String rating = ratings[ratingType];
 
 				g.setColor(240, 240, 0);
 
 				currentX = (short) (176 - 16 - g.getFont().stringWidth(
-						calculated0));
+						rating));
 
-				g.drawString(calculated0, currentX, currentY, 0);
+				g.drawString(rating, currentX, currentY, 0);
 
 				if ((GameCanvas.keysPressed & 0x100030L) != 0L) {
 					GameScreen.gameState = 1;
@@ -2362,32 +2362,32 @@ public class GameScreen {
 
 					// Values above 7 drop the weapon pickup (image 15), above 3 an extra life
 					// (25), otherwise a bomb (16). The images must match the checks in case 9.
-					byte shower = (byte) GameCanvas.randomInt(0, 10);
+					byte roll = (byte) GameCanvas.randomInt(0, 10);
 
-					if (shower > 7) {
-						Sprite water = new Sprite(sprite.localX, 200, 48, 16);
-						water.image = 15;
-						water.type = 9;
-						water.speedX = -2;
-						water.speedY = -20;
-						water.acceleration = 4;
-						this.addSprite(13, water);
-					} else if (shower > 3) {
-						Sprite water = new Sprite(sprite.localX, 200, 16, 16);
-						water.image = 25;
-						water.type = 9;
-						water.speedX = -2;
-						water.speedY = -20;
-						water.acceleration = 4;
-						this.addSprite(13, water);
+					if (roll > 7) {
+						Sprite pickup = new Sprite(sprite.localX, 200, 48, 16);
+						pickup.image = 15;
+						pickup.type = 9;
+						pickup.speedX = -2;
+						pickup.speedY = -20;
+						pickup.acceleration = 4;
+						this.addSprite(13, pickup);
+					} else if (roll > 3) {
+						Sprite pickup = new Sprite(sprite.localX, 200, 16, 16);
+						pickup.image = 25;
+						pickup.type = 9;
+						pickup.speedX = -2;
+						pickup.speedY = -20;
+						pickup.acceleration = 4;
+						this.addSprite(13, pickup);
 					} else {
-						Sprite water = new Sprite(sprite.localX, 200, 16, 16);
-						water.image = 16;
-						water.type = 9;
-						water.speedX = -2;
-						water.speedY = -20;
-						water.acceleration = 4;
-						this.addSprite(13, water);
+						Sprite pickup = new Sprite(sprite.localX, 200, 16, 16);
+						pickup.image = 16;
+						pickup.type = 9;
+						pickup.speedX = -2;
+						pickup.speedY = -20;
+						pickup.acceleration = 4;
+						this.addSprite(13, pickup);
 					}
 				}
 
@@ -2662,35 +2662,35 @@ public class GameScreen {
 						if (sprite.age == 1) {
 							// On the first frame after a kill, a popup is spawned whose type picks
 							// the bonus: 0 is 400, 1 is 800 and 2 is 1600.
-							Sprite smoke = new Sprite();
-							smoke.image = 22;
+							Sprite popup = new Sprite();
+							popup.image = 22;
 
 							switch (sprite.type) {
 								case 5:
 								case 7:
-									smoke.type = 1;
-									smoke.speedY = -3;
+									popup.type = 1;
+									popup.speedY = -3;
 									break;
 								case 9:
 								case 15:
-									smoke.type = 2;
-									smoke.speedY = -3;
+									popup.type = 2;
+									popup.speedY = -3;
 									break;
 								case 14:
-									smoke.type = 2;
-									smoke.speedY = 3;
+									popup.type = 2;
+									popup.speedY = 3;
 									break;
 								default:
-									smoke.type = 0;
-									smoke.speedY = -3;
+									popup.type = 0;
+									popup.speedY = -3;
 									break;
 							}
 
-							smoke.originX = 12;
-							smoke.originY = 7;
-							smoke.setPosition(sprite.posX, sprite.posY);
+							popup.originX = 12;
+							popup.originY = 7;
+							popup.setPosition(sprite.posX, sprite.posY);
 
-							this.addSprite(15, smoke);
+							this.addSprite(15, popup);
 						}
 
 						// Delete sprite
