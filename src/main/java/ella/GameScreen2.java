@@ -368,17 +368,17 @@ public class GameScreen2 {
                 baseY += 22;
                 g.setColor(16777215);
 
-                int y = 0;
+                int row = 0;
 
                 // At most ten rows, and none drawn from y 160 down.
-                while (y < 10) {
+                while (row < 10) {
                     if (baseY >= 160) {
                         break;
                     }
 
                     int x = 30;
                     String scoreStr = "";
-                    int scoreVal = GameCanvas.scores[y];
+                    int scoreVal = GameCanvas.scores[row];
 
                     // Six digits with leading zeros, e.g. 1234 gives 001234; higher digits are
                     // dropped.
@@ -389,11 +389,11 @@ public class GameScreen2 {
 
                     // The row at newRank, the rank recordScore gave, is drawn only on even ticks,
                     // so it blinks.
-                    if (y == GameScreen.newRank && blinkTick % 2 == 0
-                        || y != GameScreen.newRank
+                    if (row == GameScreen.newRank && blinkTick % 2 == 0
+                        || row != GameScreen.newRank
                     ) {
-                        String levelStr = "lv" + GameCanvas.levels[y];
-                        String nameStr = "" + GameCanvas.highScoreNames[y];
+                        String levelStr = "lv" + GameCanvas.levels[row];
+                        String nameStr = "" + GameCanvas.highScoreNames[row];
                         g.drawString(nameStr, x, baseY, 0);
                         x += 30;
                         g.drawString(levelStr, x, baseY, 0);
@@ -402,7 +402,7 @@ public class GameScreen2 {
                     }
 
                     baseY += 16;
-                    y++;
+                    row++;
                 }
 
                 blinkTick++;
