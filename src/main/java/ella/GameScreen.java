@@ -223,9 +223,9 @@ public class GameScreen {
 	 */
 	void reloadAmmo() {
 		if (this.weaponMode == 1) {
-			this.ammo = (byte) 12;
+			this.ammo = 12;
 		} else {
-			this.ammo = (byte) 6;
+			this.ammo = 6;
 
 			if (!GameCanvas.soundMuted) {
 				this.canvas.playSound(1);
@@ -291,29 +291,29 @@ public class GameScreen {
 					this.centerOpen = true;
 
 					Sprite scenery = new Sprite(115, 134, 65, 135);
-					scenery.image = (byte) (80 + 0);
+					scenery.image = 80;
 					scenery.type = 0;
 					this.addSprite(4, scenery);
 
 					scenery = new Sprite(0, 134, 74, 135);
-					scenery.image = (byte) (80 + 1);
+					scenery.image = 81;
 					scenery.type = 0;
 					this.addSprite(4, scenery);
 					scenery = new Sprite(-5, 111, 186, 88);
-					scenery.image = (byte) (80 + 2);
+					scenery.image = 82;
 					scenery.type = 1;
 					this.addSprite(0, scenery);
 
 					Sprite cover = new Sprite(3, 200, 30, 47);
-					cover.image = (byte) (80 + 3);
+					cover.image = 83;
 					cover.type = 2;
 					this.addSprite(12, cover);
 					cover = new Sprite(35, 200, 30, 47);
-					cover.image = (byte) (80 + 3);
+					cover.image = 83;
 					cover.type = 2;
 					this.addSprite(12, cover);
 					cover = new Sprite(143, 200, 30, 47);
-					cover.image = (byte) (80 + 3);
+					cover.image = 83;
 					cover.type = 2;
 					this.addSprite(12, cover);
 
@@ -324,17 +324,17 @@ public class GameScreen {
 					this.centerOpen = false;
 
 					scenery = new Sprite(114, 130, 63, 96);
-					scenery.image = (byte) (80 + 0);
+					scenery.image = 80;
 					scenery.type = 0;
 					this.addSprite(4, scenery);
 
 					scenery = new Sprite(0, 122, 31, 95);
-					scenery.image = (byte) (80 + 1);
+					scenery.image = 81;
 					scenery.type = 0;
 					this.addSprite(4, scenery);
 
 					cover = new Sprite(100, 200, 59, 45);
-					cover.image = (byte) (80 + 3);
+					cover.image = 83;
 					cover.type = 2;
 					this.addSprite(12, cover);
 
@@ -345,24 +345,24 @@ public class GameScreen {
 					this.centerOpen = true;
 
 					scenery = new Sprite(0, 170, 64, 140);
-					scenery.image = (byte) (80 + 0);
+					scenery.image = 80;
 					scenery.halfHeight = 0;
 					scenery.halfWidth = 0;
 					scenery.type = 0;
 					this.addSprite(4, scenery);
 					scenery = new Sprite(136, 170, 40, 80);
-					scenery.image = (byte) (80 + 1);
+					scenery.image = 81;
 					scenery.halfHeight = 0;
 					scenery.halfWidth = 0;
 					scenery.type = 0;
 					this.addSprite(4, scenery);
 					scenery = new Sprite(0, 208, 176, 47);
-					scenery.image = (byte) (80 + 2);
+					scenery.image = 82;
 					scenery.type = 1;
 					this.addSprite(6, scenery);
 
 					cover = new Sprite(100, 200, 59, 45);
-					cover.image = (byte) (80 + 3);
+					cover.image = 83;
 					cover.type = 2;
 					this.addSprite(12, cover);
 
@@ -373,24 +373,24 @@ public class GameScreen {
 					this.centerOpen = false;
 
 					scenery = new Sprite(65, 144, 111, 62);
-					scenery.image = (byte) (80 + 0);
+					scenery.image = 80;
 					scenery.type = 0;
 					this.addSprite(4, scenery);
 					scenery = new Sprite(120, 82, 74, 56);
-					scenery.image = (byte) (80 + 1);
+					scenery.image = 81;
 					scenery.type = 0;
 					this.addSprite(4, scenery);
 
 					cover = new Sprite(3, 200, 30, 47);
-					cover.image = (byte) (80 + 3);
+					cover.image = 83;
 					cover.type = 2;
 					this.addSprite(12, cover);
 					cover = new Sprite(35, 200, 30, 47);
-					cover.image = (byte) (80 + 3);
+					cover.image = 83;
 					cover.type = 2;
 					this.addSprite(12, cover);
 					cover = new Sprite(143, 200, 30, 47);
-					cover.image = (byte) (80 + 3);
+					cover.image = 83;
 					cover.type = 2;
 					this.addSprite(12, cover);
 
@@ -462,7 +462,7 @@ public class GameScreen {
 						this.bossActive = true;
 
 						Sprite weaponPickup = new Sprite(78, 10, 48, 16);
-						weaponPickup.image = (byte) 15;
+						weaponPickup.image = 15;
 						weaponPickup.type = 9;
 						weaponPickup.speedX = 0;
 						weaponPickup.speedY = 0;
@@ -471,7 +471,7 @@ public class GameScreen {
 						this.spawnCount++;
 
 						this.boss = new Sprite(0, 125, 31, 29);
-						this.boss.image = (byte) 84;
+						this.boss.image = 84;
 						this.boss.type = 10;
 						this.boss.countdown = 30;
 						this.boss.delay = 30;
@@ -490,7 +490,7 @@ public class GameScreen {
 			// already have set it above.
 			if (!this.leftOpen && !this.rightOpen && this.score > 30000) {
 				this.boss = new Sprite(0, 60, 96, 38);
-				this.boss.image = (byte) 84;
+				this.boss.image = 84;
 				this.boss.type = 11;
 				this.boss.countdown = 25;
 				this.boss.delay = 25;
@@ -507,7 +507,7 @@ public class GameScreen {
 
 		if ((GameScreen.frameCounter % 100) == 2 && GameCanvas.randomInt(0, 2) > 0) {
 			Sprite guard = new Sprite(160, 180, 41, 58);
-			guard.image = (byte) 7;
+			guard.image = 7;
 			guard.type = 4;
 			guard.countdown = 20;
 			guard.delay = 20;
@@ -522,7 +522,7 @@ public class GameScreen {
 
 		if ((GameScreen.frameCounter % 150) == 50 && GameCanvas.randomInt(0, 2) > 0) {
 			Sprite guard = new Sprite(-10, 175, 41, 58);
-			guard.image = (byte) 8;
+			guard.image = 8;
 			guard.type = 4;
 			guard.countdown = 25;
 			guard.delay = 25;
@@ -539,7 +539,7 @@ public class GameScreen {
 
 		if ((GameScreen.frameCounter % 200) == 10 && GameCanvas.randomInt(0, 1) == 0) {
 			Sprite runner = new Sprite(0, 205, 32, 21);
-			runner.image = (byte) 11;
+			runner.image = 11;
 			runner.type = 8;
 			runner.speedX = 4;
 			runner.speedY = 0;
@@ -552,7 +552,7 @@ public class GameScreen {
 			case 0:
 				if ((GameScreen.frameCounter % 180) == 80 && GameCanvas.randomInt(0, 1) == 0) {
 					Sprite flame = new Sprite(-10, 150, 28, 38);
-					flame.image = (byte) 9;
+					flame.image = 9;
 					flame.type = 5;
 					flame.countdown = 50;
 					flame.delay = 50;
@@ -567,7 +567,7 @@ public class GameScreen {
 				if (this.leftOpen && (GameScreen.frameCounter % 180) == 30
 						&& GameCanvas.randomInt(0, 1) == 0) {
 					Sprite flame = new Sprite(26, 125, 28, 38);
-					flame.image = (byte) 9;
+					flame.image = 9;
 					flame.type = 5;
 					flame.countdown = 50;
 					flame.delay = 50;
@@ -584,7 +584,7 @@ public class GameScreen {
 			case 1:
 				if ((GameScreen.frameCounter % 180) == 80 && GameCanvas.randomInt(0, 1) == 0) {
 					Sprite flame = new Sprite(-10, 135, 28, 38);
-					flame.image = (byte) 9;
+					flame.image = 9;
 					flame.type = 5;
 					flame.countdown = 50;
 					flame.delay = 50;
@@ -599,7 +599,7 @@ public class GameScreen {
 				if (this.leftOpen && (GameScreen.frameCounter % 180) == 30
 						&& GameCanvas.randomInt(0, 1) == 0) {
 					Sprite flame = new Sprite(25, 95, 28, 38);
-					flame.image = (byte) 9;
+					flame.image = 9;
 					flame.type = 5;
 					flame.countdown = 50;
 					flame.delay = 50;
@@ -614,7 +614,7 @@ public class GameScreen {
 				if (this.rightOpen && (GameScreen.frameCounter % 180) == 120
 						&& GameCanvas.randomInt(0, 1) == 0) {
 					Sprite flame = new Sprite(98, 95, 28, 38);
-					flame.image = (byte) 9;
+					flame.image = 9;
 					flame.type = 5;
 					flame.countdown = 50;
 					flame.delay = 50;
@@ -637,7 +637,7 @@ public class GameScreen {
 
 					Sprite flame = new Sprite(0, 130, 28, 38);
 					flame.life = 1;
-					flame.image = (byte) 9;
+					flame.image = 9;
 					flame.type = 5;
 					flame.countdown = 20;
 					flame.delay = 20;
@@ -650,7 +650,7 @@ public class GameScreen {
 				if (this.leftOpen && (GameScreen.frameCounter % 180) == 30
 						&& GameCanvas.randomInt(0, 2) > 0) {
 					Sprite flame = new Sprite(25, 140, 28, 38);
-					flame.image = (byte) 9;
+					flame.image = 9;
 					flame.type = 5;
 					flame.countdown = 20;
 					flame.delay = 20;
@@ -671,7 +671,7 @@ public class GameScreen {
 
 					Sprite flame = new Sprite(150, 110, 28, 38);
 					flame.life = 2;
-					flame.image = (byte) 9;
+					flame.image = 9;
 					flame.type = 5;
 					flame.countdown = 30;
 					flame.delay = 30;
@@ -684,7 +684,7 @@ public class GameScreen {
 				if (this.leftOpen && (GameScreen.frameCounter % 180) == 30
 						&& GameCanvas.randomInt(0, 1) == 0) {
 					Sprite flame = new Sprite(120, 140, 28, 38);
-					flame.image = (byte) 9;
+					flame.image = 9;
 					flame.type = 5;
 					flame.countdown = 20;
 					flame.delay = 20;
@@ -701,7 +701,7 @@ public class GameScreen {
 			case 3:
 				if ((GameScreen.frameCounter % 180) == 80 && GameCanvas.randomInt(0, 1) == 0) {
 					Sprite flame = new Sprite(-10, 148, 28, 38);
-					flame.image = (byte) 9;
+					flame.image = 9;
 					flame.type = 5;
 					flame.countdown = 50;
 					flame.delay = 50;
@@ -716,7 +716,7 @@ public class GameScreen {
 				if (this.leftOpen && (GameScreen.frameCounter % 180) == 30
 						&& GameCanvas.randomInt(0, 1) == 0) {
 					Sprite flame = new Sprite(130, 83, 28, 38);
-					flame.image = (byte) 9;
+					flame.image = 9;
 					flame.type = 5;
 					flame.countdown = 30;
 					flame.delay = 30;
@@ -732,7 +732,7 @@ public class GameScreen {
 				if (this.leftOpen && (GameScreen.frameCounter % 180) == 120
 						&& GameCanvas.randomInt(0, 1) == 0) {
 					Sprite flame = new Sprite(105, 86, 28, 38);
-					flame.image = (byte) 9;
+					flame.image = 9;
 					flame.life = -2;
 					flame.type = 5;
 					flame.countdown = 50;
@@ -755,7 +755,7 @@ public class GameScreen {
 
 			if ((GameScreen.frameCounter % 200) == 50 && GameCanvas.randomInt(0, 1) == 0) {
 				Sprite bomber = new Sprite(-45, 190, 48, 48);
-				bomber.image = (byte) 17;
+				bomber.image = 17;
 				bomber.type = 3;
 				bomber.speedX = 2;
 				bomber.speedY = 0;
@@ -766,7 +766,7 @@ public class GameScreen {
 
 			if ((GameScreen.frameCounter % 180) == 10 && GameCanvas.randomInt(0, 1) == 0) {
 				Sprite bomber = new Sprite(185, 190, 48, 48);
-				bomber.image = (byte) 17;
+				bomber.image = 17;
 				bomber.type = 3;
 				bomber.speedX = -2;
 				bomber.speedY = 0;
@@ -782,7 +782,7 @@ public class GameScreen {
 			if ((GameScreen.frameCounter % 200) == 10 && GameCanvas.randomInt(0, 3) > 0) {
 
 				Sprite flyer = new Sprite(-30, 160, 39, 68);
-				flyer.image = (byte) 12;
+				flyer.image = 12;
 				flyer.type = 14;
 				flyer.speedX = 2;
 				flyer.speedY = 0;
@@ -793,7 +793,7 @@ public class GameScreen {
 		} else if ((GameScreen.frameCounter % 200) == 10 && GameCanvas.randomInt(0, 2) > 0) {
 
 			Sprite flyer = new Sprite(-30, 170, 39, 68);
-			flyer.image = (byte) 12;
+			flyer.image = 12;
 			flyer.type = 14;
 			flyer.speedX = 2;
 			flyer.speedY = 0;
@@ -852,7 +852,7 @@ public class GameScreen {
 			if (!this.bossActive) {
 				if ((GameScreen.frameCounter % 350) == 80 && GameCanvas.randomInt(0, 2) > 0) {
 					Sprite crusher = new Sprite(68, 79, 22, 27);
-					crusher.image = (byte) 10;
+					crusher.image = 10;
 					crusher.type = 7;
 					crusher.countdown = 50;
 					crusher.delay = 50;
@@ -875,7 +875,7 @@ public class GameScreen {
 
 						Sprite crusher = new Sprite(spawnPoints[spawnPoint][0],
 								spawnPoints[spawnPoint][1], 22, 27);
-						crusher.image = (byte) 10;
+						crusher.image = 10;
 						crusher.type = 7;
 						crusher.countdown = 25;
 						crusher.delay = 35;
@@ -1222,7 +1222,7 @@ public class GameScreen {
 		this.player.halfWidth = 2;
 		this.player.halfHeight = 2;
 		this.player.energy = 0;
-		this.player.acceleration = (byte) 5;
+		this.player.acceleration = 5;
 		this.player.maxSpeed = 25;
 
 		for (int i = 0; i < this.layers.length; i++) {
@@ -1946,7 +1946,7 @@ public class GameScreen {
 					bullet = new Sprite(sprite.posX, sprite.posY + sprite.originY, 12, 16);
 					bullet.image = 13;
 					bullet.type = 16;
-					bullet.speedX = (short) 0;
+					bullet.speedX = 0;
 					bullet.speedY = 0;
 					bullet.acceleration = 1;
 					this.addSprite(14, bullet);
@@ -2053,7 +2053,7 @@ public class GameScreen {
 					// A bullet that reaches the bottom costs a life. A bullet that is shot
 					// explodes in place instead (see handleSpriteEvent).
 					Sprite explosion = new Sprite(sprite.posX - 3, 200, 32, 50);
-					explosion.image = (byte) 24;
+					explosion.image = 24;
 					explosion.type = 19;
 
 					this.addSprite(14, explosion);
@@ -2780,7 +2780,7 @@ public class GameScreen {
 
 		i.read(buffer);
 
-		return (short) buffer[0];
+		return buffer[0];
 	}
 
 	/**
@@ -2801,7 +2801,7 @@ public class GameScreen {
 
 		// Big-endian: the high byte keeps its sign and the low byte is masked. Bytes 0x01 0x2C
 		// give 300.
-		return (short) (((short) buffer[1] & 0xFF) | (buffer[0] << 8));
+		return (short) ((buffer[1] & 0xFF) | (buffer[0] << 8));
 	}
 
 	/**
