@@ -1170,8 +1170,6 @@ public class GameScreen {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-
-		g = null;
 	}
 
 	/**
@@ -1266,7 +1264,6 @@ public class GameScreen {
 
 						try {
 							g.drawImage(Image.createImage("/win.png"), 38, 54, 0);
-							Image backdrop = null;
 						} catch (IOException e) {
 						}
 
@@ -1303,7 +1300,6 @@ public class GameScreen {
 
 					try {
 						g.drawImage(Image.createImage("/lose.png"), 38, 54, 0);
-						Image backdrop = null;
 					} catch (IOException e) {
 					}
 
