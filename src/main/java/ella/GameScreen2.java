@@ -54,7 +54,7 @@ public class GameScreen2 {
             this.splashImage = Image.createImage("/splash.png");
             this.menuImage = Image.createImage("/menu.png");
             this.menuHighlight = Image.createImage("/menu_a.png");
-            this.flagImage = Image.createImage("/flag.png");
+            flagImage = Image.createImage("/flag.png");
             this.demoImage = Image.createImage("/demo.png");
         } catch (IOException e) {}
     }
