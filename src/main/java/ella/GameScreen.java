@@ -1643,7 +1643,7 @@ public class GameScreen {
 
 					if (this.nameCursor == 3) {
 						GameCanvas.saveRecords();
-						GameScreen2.screen = 5;
+						GameScreen2.screen = GameScreen2.SCREEN_SCORES;
 						GameScreen2.blinkTick = 0;
 						GameScreen.running = false;
 					}
