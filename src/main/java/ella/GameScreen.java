@@ -293,16 +293,16 @@ public class GameScreen {
 					Sprite scenery = new Sprite(115, 134, 65, 135);
 					scenery.image = 80;
 					scenery.type = 0;
-					this.addSprite(4, scenery);
+					this.addSprite(LAYER_DOOR, scenery);
 
 					scenery = new Sprite(0, 134, 74, 135);
 					scenery.image = 81;
 					scenery.type = 0;
-					this.addSprite(4, scenery);
+					this.addSprite(LAYER_DOOR, scenery);
 					scenery = new Sprite(-5, 111, 186, 88);
 					scenery.image = 82;
 					scenery.type = 1;
-					this.addSprite(0, scenery);
+					this.addSprite(LAYER_SCENERY, scenery);
 
 					Sprite cover = new Sprite(3, 200, 30, 47);
 					cover.image = 83;
@@ -326,12 +326,12 @@ public class GameScreen {
 					scenery = new Sprite(114, 130, 63, 96);
 					scenery.image = 80;
 					scenery.type = 0;
-					this.addSprite(4, scenery);
+					this.addSprite(LAYER_DOOR, scenery);
 
 					scenery = new Sprite(0, 122, 31, 95);
 					scenery.image = 81;
 					scenery.type = 0;
-					this.addSprite(4, scenery);
+					this.addSprite(LAYER_DOOR, scenery);
 
 					cover = new Sprite(100, 200, 59, 45);
 					cover.image = 83;
@@ -349,13 +349,13 @@ public class GameScreen {
 					scenery.halfHeight = 0;
 					scenery.halfWidth = 0;
 					scenery.type = 0;
-					this.addSprite(4, scenery);
+					this.addSprite(LAYER_DOOR, scenery);
 					scenery = new Sprite(136, 170, 40, 80);
 					scenery.image = 81;
 					scenery.halfHeight = 0;
 					scenery.halfWidth = 0;
 					scenery.type = 0;
-					this.addSprite(4, scenery);
+					this.addSprite(LAYER_DOOR, scenery);
 					scenery = new Sprite(0, 208, 176, 47);
 					scenery.image = 82;
 					scenery.type = 1;
@@ -375,11 +375,11 @@ public class GameScreen {
 					scenery = new Sprite(65, 144, 111, 62);
 					scenery.image = 80;
 					scenery.type = 0;
-					this.addSprite(4, scenery);
+					this.addSprite(LAYER_DOOR, scenery);
 					scenery = new Sprite(120, 82, 74, 56);
 					scenery.image = 81;
 					scenery.type = 0;
-					this.addSprite(4, scenery);
+					this.addSprite(LAYER_DOOR, scenery);
 
 					cover = new Sprite(3, 200, 30, 47);
 					cover.image = 83;
@@ -421,8 +421,9 @@ public class GameScreen {
 						this.bossActive = true;
 
 						// Collapses every door on layer 4.
-						for (int i = 0; i < this.layers[4].length && this.layers[4][i] != null; i++) {
-							this.layers[4][i].collapsing = true;
+						for (int i = 0; i < this.layers[LAYER_DOOR].length
+								&& this.layers[LAYER_DOOR][i] != null; i++) {
+							this.layers[LAYER_DOOR][i].collapsing = true;
 						}
 					}
 
@@ -437,7 +438,7 @@ public class GameScreen {
 						// Depends on the stage 2 layout having put exactly its two doors into
 						// layer 4 slots 0 and 1.
 						for (int i = 0; i < 2; i++) {
-							this.layers[4][i].collapsing = true;
+							this.layers[LAYER_DOOR][i].collapsing = true;
 						}
 
 						this.boss = new Sprite(40, 30, 80, 31);
@@ -515,7 +516,7 @@ public class GameScreen {
 			guard.speedY = 0;
 			guard.step = 2;
 
-			this.addSprite(10, guard);
+			this.addSprite(LAYER_GUARD, guard);
 
 			this.spawnCount++;
 		}
@@ -530,7 +531,7 @@ public class GameScreen {
 			guard.speedY = 0;
 			guard.step = 4;
 
-			this.addSprite(10, guard);
+			this.addSprite(LAYER_GUARD, guard);
 
 			this.spawnCount++;
 		}
@@ -812,7 +813,7 @@ public class GameScreen {
 				drop.speedY = 0;
 				drop.step = 2;
 
-				this.addSprite(7, drop);
+				this.addSprite(LAYER_DROP, drop);
 
 				this.spawnCount++;
 			}
@@ -839,7 +840,7 @@ public class GameScreen {
 			drop.speedY = 0;
 			drop.step = 2;
 
-			this.addSprite(7, drop);
+			this.addSprite(LAYER_DROP, drop);
 
 			this.spawnCount++;
 		}
@@ -857,7 +858,7 @@ public class GameScreen {
 					crusher.countdown = 50;
 					crusher.delay = 50;
 
-					this.addSprite(1, crusher);
+					this.addSprite(LAYER_CRAB, crusher);
 
 					this.spawnCount++;
 				}
@@ -880,7 +881,7 @@ public class GameScreen {
 						crusher.countdown = 25;
 						crusher.delay = 35;
 
-						this.addSprite(1, crusher);
+						this.addSprite(LAYER_CRAB, crusher);
 
 						this.spawnCount++;
 					}
@@ -888,9 +889,9 @@ public class GameScreen {
 
 				// Once score passes 15000, the backdrop in layer 0 slot 0 starts to shake and
 				// break. That clears centerOpen, and the check below then ends the stage.
-				if (this.layers[0][0] != null && this.score > 15000
-						&& !this.layers[0][0].shaking) {
-					this.layers[0][0].shaking = true;
+				if (this.layers[LAYER_SCENERY][0] != null && this.score > 15000
+						&& !this.layers[LAYER_SCENERY][0].shaking) {
+					this.layers[LAYER_SCENERY][0].shaking = true;
 				}
 
 				if (!this.centerOpen) {
@@ -2331,7 +2332,7 @@ public class GameScreen {
 				coin.image = 21;
 				coin.type = 9;
 
-				this.addSprite(7, coin);
+				this.addSprite(LAYER_DROP, coin);
 
 				break;
 			case 7:
@@ -2589,7 +2590,7 @@ public class GameScreen {
 							smoke.setPosition(sprite.localX, sprite.localY);
 							smoke.speedY = -3;
 
-							this.addSprite(15, smoke);
+							this.addSprite(LAYER_POPUP, smoke);
 
 							this.removeSprite(sprite);
 						}
@@ -2627,7 +2628,7 @@ public class GameScreen {
 							smoke.setPosition(sprite.posX, sprite.posY);
 							smoke.speedY = -3;
 
-							this.addSprite(15, smoke);
+							this.addSprite(LAYER_POPUP, smoke);
 
 							this.removeSprite(sprite);
 
@@ -2686,7 +2687,7 @@ public class GameScreen {
 							popup.originY = 7;
 							popup.setPosition(sprite.posX, sprite.posY);
 
-							this.addSprite(15, popup);
+							this.addSprite(LAYER_POPUP, popup);
 						}
 
 						// Delete sprite
