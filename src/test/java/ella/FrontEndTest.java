@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Font;
 
 import org.junit.Test;
 
-/** Jobs 1 to 6: the splash screen and the front end's menu, settings, help, table and credits. */
+/** The splash screen and the front end's menu, settings, help, table and credits. */
 public class FrontEndTest extends Phone {
 
     @Test

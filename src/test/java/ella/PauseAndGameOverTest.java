@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 13 to 16: the pause menu, help in play, game over and name entry. */
+/** The pause menu, help in play, game over and name entry. */
 public class PauseAndGameOverTest extends Phone {
 
     private static int pauseIndex() {

@@ -10,7 +10,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Jobs 8 to 11 and 18: a new game, play, the bomb, pickups and sound. */
+/** A new game, play, the bomb, pickups and sound. */
 public class PlayTest extends Phone {
 
     @Test

@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 7 and 17: exit ends the MIDlet, and the table and the sound setting outlive it. */
+/** Exit ends the MIDlet, and the table and the sound setting outlive it. */
 public class RecordsTest extends Phone {
 
     @Test

@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 12: the ends of stages 1 and 2, with the rules they rest on. */
+/** The ends of stages 1 and 2, with the rules they rest on. */
 public class StageTest extends Phone {
 
     @Test
