@@ -196,8 +196,8 @@ public class GameScreen {
 
 	/**
 	 * Puts the sprite in the first free slot of the layer. If all slots are taken, the sprite is
-	 * silently dropped and layerCounts stays unchanged. The slot index goes into tick and the
-	 * layer into power; removeSprite needs both, so only sprites added here can be removed.
+	 * silently dropped and layerCounts stays unchanged. The sprite keeps its slot and its layer;
+	 * removeSprite needs both, so only sprites added here can be removed.
 	 */
 	private void addSprite(int layer, Sprite sprite) {
 		int i = 0;
