@@ -211,8 +211,8 @@ public class GameScreen {
 		}
 
 		this.layers[layer][i] = sprite;
-		// Slots number at most 8 per layer after startLevel, so the index always fits in a byte.
-		sprite.slot = (short) ((byte) i);
+		// Slots number at most 8 per layer after startLevel, so the index always fits.
+		sprite.slot = (short) i;
 		sprite.layer = (byte) layer;
 
 		this.layerCounts[sprite.layer]++;
